@@ -6,15 +6,15 @@ import com.esri.gw.account.GWInfo;
 import com.esri.gw.cache.MemoryCache;
 import com.esri.gw.content.GWContent;
 import com.esri.gw.logging.GWLogCode;
-import com.esri.gw.logging.Level;
+import com.esri.arcgis.discovery.logging.Level;
 import com.esri.gw.logging.PortalLogger;
 import com.esri.gw.security.GWIdentityStoreProviderImpl;
 import com.esri.gw.security.GWSecurityRequestHandlerPortalImpl;
 import com.esri.gw.security.GWTrustManager;
 import com.esri.gw.util.GWMacros;
-import com.esri.gw.util.GWUtil;
+import com.esri.arcgis.portal.admin.rest.util.RequestUtil;
 import com.esri.gw.util.JSONUtil;
-import com.esri.gw.util.json.JSONObject;
+import org.json.JSONObject;
 
 import java.io.IOException;
 
@@ -39,11 +39,11 @@ public class PortalCacheManager implements GWCacheManager {
 
 			GWMacros.throwInvalidFormatHE(gwRequest.getFormat(), GWFormat.json);
 
-			String json = GWUtil.getParamIgnoreCase(strings[8], req);
+			String json = RequestUtil.getParameterIgnoreCase(strings[8], req);
 
-			if (GWUtil.isEmpty(json)) {
+			if (RequestUtil.isEmpty(json)) {
 
-				JSONUtil.jsonObjectResponse(GWUtil.successJson(false,strings[2]), req, res);
+				JSONUtil.jsonObjectResponse(RequestUtil.successJson(false,strings[2]), req, res);
 
 				return;
 
@@ -53,7 +53,7 @@ public class PortalCacheManager implements GWCacheManager {
 
 			String action = jsonObj.getJSONObject(strings[1]).getString(strings[6]);
 
-			if(! (GWUtil.isEmpty(action) ) && action.equalsIgnoreCase(strings[9]) ) {
+			if(! (RequestUtil.isEmpty(action) ) && action.equalsIgnoreCase(strings[9]) ) {
 
 				this.environment.init();
 
@@ -67,11 +67,11 @@ public class PortalCacheManager implements GWCacheManager {
 
 				this.trustManager.init();
 
-				JSONUtil.jsonObjectResponse(GWUtil.successJson(true, null), req, res);
+				JSONUtil.jsonObjectResponse(RequestUtil.successJson(true, null), req, res);
 
 			}
 
-			else if(! (GWUtil.isEmpty(action) ) && action.equalsIgnoreCase(strings[3]) ) {
+			else if(! (RequestUtil.isEmpty(action) ) && action.equalsIgnoreCase(strings[3]) ) {
 
 				boolean svcDirDisabled = SiteManager.getInstance().getSiteSecurityManager()
 					.getSecurityConfig().getProperties().optBoolean(strings[7], false);
@@ -86,26 +86,26 @@ public class PortalCacheManager implements GWCacheManager {
 
 				this.identityStoreProvider.init();
 
-				JSONUtil.jsonObjectResponse(GWUtil.successJson(true, null), req, res);
+				JSONUtil.jsonObjectResponse(RequestUtil.successJson(true, null), req, res);
 
 			}
 
-			else if(! (GWUtil.isEmpty(action) ) && action.equalsIgnoreCase(strings[0]) ) {
+			else if(! (RequestUtil.isEmpty(action) ) && action.equalsIgnoreCase(strings[0]) ) {
 
 				this.identityStoreProvider.init();
 
 				this.securityRequestHandler.init();
 
-				JSONUtil.jsonObjectResponse(GWUtil.successJson(true, null), req, res);
+				JSONUtil.jsonObjectResponse(RequestUtil.successJson(true, null), req, res);
 
 			}
 
-			else if(! (GWUtil.isEmpty(action) ) && (action.equalsIgnoreCase(strings[10]) || action.equalsIgnoreCase(strings[4]))) {
+			else if(! (RequestUtil.isEmpty(action) ) && (action.equalsIgnoreCase(strings[10]) || action.equalsIgnoreCase(strings[4]))) {
 
 				if (cache != null)
 					cache.clear();
 
-				JSONUtil.jsonObjectResponse(GWUtil.successJson(true, null), req, res);
+				JSONUtil.jsonObjectResponse(RequestUtil.successJson(true, null), req, res);
 
 			}
 
@@ -118,7 +118,7 @@ public class PortalCacheManager implements GWCacheManager {
 
 			try {
 
-				JSONUtil.jsonObjectResponse(GWUtil.successJson(false,strings[5]), req, res);
+				JSONUtil.jsonObjectResponse(RequestUtil.successJson(false,strings[5]), req, res);
 
 			} catch (IOException ioe) {
 

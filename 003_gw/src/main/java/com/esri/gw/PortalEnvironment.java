@@ -1,6 +1,6 @@
 package com.esri.gw;
 
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.arcgis.portal.admin.AdminProperties;
 import com.esri.arcgis.portal.admin.core.security.SSLManager;
 import com.esri.arcgis.portal.admin.core.security.SiteSecurityManager;
@@ -13,7 +13,7 @@ import com.esri.arcgis.portal.util.PathFinder;
 import com.esri.gw.data.GWUserLevel;
 import com.esri.gw.data.GWUserRole;
 import com.esri.gw.logging.GWLogCode;
-import com.esri.gw.logging.Level;
+import com.esri.arcgis.discovery.logging.Level;
 import com.esri.gw.logging.PortalLogger;
 import com.esri.gw.security.GWSecurityRequestHandlerPortalImpl;
 import com.esri.gw.security.GWTrustManager;
@@ -26,7 +26,7 @@ import java.util.List;
 
 public class PortalEnvironment implements GWEnvironment
 {
-    public static final String DEFAULT_CONTEXT_NAME = "";
+    public static final String DEFAULT_CONTEXT_NAME = "arcgis";
     private static final int LOCAL_HTTP_PORT = 7080;
     private static final int LOCAL_HTTPS_PORT = 7443;
     private static final String UNUSED_TEXT;
@@ -126,8 +126,8 @@ public class PortalEnvironment implements GWEnvironment
                 this.localHttpPort = systemProperties.optInt(PortalEnvironment.STRINGS[3], 7080);
                 this.localHttpsPort = systemProperties.optInt(PortalEnvironment.STRINGS[5], 7443);
             }
-            if (systemProperties != null && systemProperties.has(PortalEnvironment.STRINGS[6])) {
-                this.configureFromWebContextUrl(systemProperties.getString(PortalEnvironment.STRINGS[2]));
+            if (systemProperties != null && systemProperties.has("WebContextURL")) {
+                this.configureFromWebContextUrl(systemProperties.getString("WebContextURL"));
                 return;
             }
             final WebAdaptor[] webAdaptors = systemManager.getAllWebAdaptors();
@@ -196,12 +196,12 @@ public class PortalEnvironment implements GWEnvironment
     
     @Override
     public String getProxyServerBaseUrl() {
-        return PortalEnvironment.STRINGS[19] + this.portalHostname + PortalEnvironment.STRINGS[18];
+        return "http://" + this.portalHostname + PortalEnvironment.STRINGS[18];
     }
     
     @Override
     public String getProxyServerBaseHttpsUrl() {
-        return PortalEnvironment.STRINGS[15] + this.portalHttpsHostname + PortalEnvironment.STRINGS[14];
+        return "https://" + this.portalHttpsHostname + PortalEnvironment.STRINGS[14];
     }
     
     public int getHTTPPort() {
@@ -215,9 +215,9 @@ public class PortalEnvironment implements GWEnvironment
     public String getPortalHttpsHostname() {
         final String portalHostname = this.getPortalHostname();
         String hostname = portalHostname;
-        final String httpPortString = this.getLocalHTTPPort() + PortalEnvironment.STRINGS[12];
+        final String httpPortString = this.getLocalHTTPPort() + "/";
         if (portalHostname.indexOf(httpPortString) != -1) {
-            hostname = portalHostname.substring(0, portalHostname.indexOf("")) + "" + this.getLocalHTTPSPort() + PortalEnvironment.STRINGS[13];
+            hostname = portalHostname.substring(0, portalHostname.indexOf(":")) + ":" + this.getLocalHTTPSPort() + "/" + DEFAULT_CONTEXT_NAME;
         }
         return hostname;
     }
@@ -269,8 +269,8 @@ public class PortalEnvironment implements GWEnvironment
             this.hostname = IPUtil.getFQLocalHost();
             this.httpPort = 7080;
             this.httpsPort = 7443;
-            this.portalHostname = this.hostname + "" + this.httpPort + "" + PortalEnvironment.STRINGS[10];
-            this.portalHttpsHostname = this.hostname + "" + this.httpsPort + "" + PortalEnvironment.STRINGS[11];
+            this.portalHostname = this.hostname + ":" + this.httpPort + "/" + DEFAULT_CONTEXT_NAME;
+            this.portalHttpsHostname = this.hostname + ":" + this.httpsPort + "/" + DEFAULT_CONTEXT_NAME;
         }
         catch (Exception e) {
             PortalLogger.log(Level.SEVERE, GWLogCode.FAILED_TO_CONFIGURE_URLS_FROM_LOCAL_HOSTNAME.params(new Object[] { e.getLocalizedMessage() }));
@@ -283,7 +283,7 @@ public class PortalEnvironment implements GWEnvironment
         try {
             final URL webContextURL = new URL(webContextURLString);
             Label_0928: {
-                if (webContextURL.getProtocol().equalsIgnoreCase(PortalEnvironment.STRINGS[17])) {
+                if (webContextURL.getProtocol().equalsIgnoreCase("https")) {
                     if (webContextURL.getPort() == -1) {
                         this.httpsPort = 443;
                         this.httpPort = 80;
@@ -319,18 +319,18 @@ public class PortalEnvironment implements GWEnvironment
             try {
                 this.portalHostname = this.hostname;
                 if (this.httpPort != 80) {
-                    this.portalHostname += "" + this.httpPort;
+                    this.portalHostname += ":" + this.httpPort;
                 }
             }
             catch (Exception ex4) {
                 throw ex4;
             }
-            this.portalHostname = this.portalHostname + "" + context;
+            this.portalHostname = this.portalHostname + "/" + context;
             this.portalHttpsHostname = this.hostname;
             if (this.httpsPort != 443) {
-                this.portalHttpsHostname += "" + this.httpsPort;
+                this.portalHttpsHostname += ":" + this.httpsPort;
             }
-            this.portalHttpsHostname = this.portalHttpsHostname + "" + context;
+            this.portalHttpsHostname = this.portalHttpsHostname + "/" + context;
         }
         catch (Exception e) {
             PortalLogger.log(Level.SEVERE, GWLogCode.FAILED_TO_CONFIGURE_URLS_FROM_WEBCONTEXTURL_PROPERTY.params(new Object[] { e.getLocalizedMessage() }));
@@ -343,7 +343,7 @@ public class PortalEnvironment implements GWEnvironment
         try {
             final URL webAdaptorURL = new URL(webAdaptor.getURL());
             Label_0979: {
-                if (webAdaptorURL.getProtocol().equalsIgnoreCase(PortalEnvironment.STRINGS[24])) {
+                if (webAdaptorURL.getProtocol().equalsIgnoreCase("https")) {
                     if (webAdaptorURL.getPort() == -1) {
                         this.httpsPort = 443;
                         this.httpPort = 80;
@@ -378,18 +378,18 @@ public class PortalEnvironment implements GWEnvironment
             try {
                 this.portalHostname = this.hostname;
                 if (this.httpPort != 80) {
-                    this.portalHostname += "" + this.httpPort;
+                    this.portalHostname += ":" + this.httpPort;
                 }
             }
             catch (Exception ex4) {
                 throw ex4;
             }
-            this.portalHostname = this.portalHostname + "" + context;
+            this.portalHostname = this.portalHostname + "/" + context;
             this.portalHttpsHostname = this.hostname;
             if (this.httpsPort != 443) {
-                this.portalHttpsHostname += "" + this.httpsPort;
+                this.portalHttpsHostname += ":" + this.httpsPort;
             }
-            this.portalHttpsHostname = this.portalHttpsHostname + "" + context;
+            this.portalHttpsHostname = this.portalHttpsHostname + "/" + context;
         }
         catch (Exception e) {
             PortalLogger.log(Level.SEVERE, GWLogCode.FAILED_TO_CONFIGURE_URLS_FROM_REGISTERED_WEB_ADAPTOR.params(new Object[] { e.getLocalizedMessage() }));

@@ -102,13 +102,15 @@ public class DistributedMap<K,V> implements Map<K, V> {
             return;
         }
         
-        String username=props.getProperty(credentialNames[1]);
-        String password=props.getProperty(credentialNames[0]);
+        String username=props.getProperty("username");
+        String password=props.getProperty("password");
          
 
         Config cfg = new Config();
         cfg.getGroupConfig().setName(username);
         cfg.getGroupConfig().setPassword(password);
+        cfg.setProperty("hazelcast.socket.bind.any", "false");
+        cfg.setProperty("hazelcast.phone.home.enabled", "false");
         
         NetworkConfig network = cfg.getNetworkConfig();
         

@@ -88,8 +88,8 @@ public class PortalDistributedHashImpl implements MemoryCache {
                 SiteConfig siteConfig=configStore.getSiteConfig();
                 if (siteConfig!=null){
 					Properties props=new Properties();
-					props.setProperty(siteCredentialNames[1], siteConfig.getSiteKey());
-					props.setProperty(siteCredentialNames[0], siteConfig.getSitePassword());
+					props.setProperty("username", siteConfig.getSiteKey());
+					props.setProperty("password", siteConfig.getSitePassword());
 						
 					ArrayList<String> addresses=new ArrayList<String>(); 	
 					ArrayList<PortalMachine>  machines=configStore.getAllPortalMachines();

@@ -53,7 +53,7 @@ public class AcceptAllSSLSocketFactory extends SSLSocketFactory
     public AcceptAllSSLSocketFactory()
     {
         try {
-            SSLContext sslContext = SSLContext.getInstance(AcceptAllSSLSocketFactory.protocol);
+            SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, null, new SecureRandom());
             this.delegate = sslContext.getSocketFactory();
         } catch (Exception e) {

@@ -1,7 +1,7 @@
 package com.esri.arcgis.portal.admin.rest;
 
-import com.esri.arcgis.discovery.json.JSONException;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.json.JSONSerializable;
 import com.esri.arcgis.portal.admin.rest.util.AdminMacros;
 import com.esri.arcgis.portal.admin.rest.util.RequestUtil;
@@ -23,7 +23,7 @@ public abstract class AdminBaseResource extends RootResource{
   }
 
   public static int count;
-  public static final String ALPHANUMERIC_REGEX_PATTERN = "";
+  public static final String ALPHANUMERIC_REGEX_PATTERN = "[a-zA-Z0-9]+";
 
   private static final Pattern CALLBACK_NAME_PATTERN =
       Pattern.compile("[A-Za-z_$][\\w$]*(?:\\.[A-Za-z_$][\\w$]*|\\[\\d+\\])*");
@@ -98,7 +98,7 @@ public abstract class AdminBaseResource extends RootResource{
   public void assertAlphaNumericStrings(String paramValue, String paramName) {
     if (paramValue == null)
       throw new HttpException(strings[3] + paramName + strings[6]);
-    if (!paramValue.matches(strings[7]))
+    if (!paramValue.matches(ALPHANUMERIC_REGEX_PATTERN))
       throw new HttpException(strings[5] + paramName + strings[4]);
 
   }

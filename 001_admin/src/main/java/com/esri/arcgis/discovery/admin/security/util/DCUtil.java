@@ -87,11 +87,11 @@ public class DCUtil
             throw new NullPointerException(strings[13]);
         }               
         
-        String ldap_url = strings[14] + dcAddress;
+        String ldap_url = "ldap://" + dcAddress;
         
         Hashtable<String, String> env = new Hashtable<String, String>();        
-        env.put(strings[6], strings[15]);      
-        env.put (strings[9], ldap_url);
+        env.put("java.naming.factory.initial", "com.sun.jndi.ldap.LdapCtxFactory");      
+        env.put ("java.naming.provider.url", ldap_url);
         env.put(strings[12], strings[7]);
         
         InitialLdapContext  context = new InitialLdapContext(env, null  /* no connection controls */);
@@ -99,19 +99,19 @@ public class DCUtil
         SearchControls searchControls = new SearchControls();  
         searchControls.setSearchScope(SearchControls.OBJECT_SCOPE);
         
-        NamingEnumeration<SearchResult> ldapEnum = context.search(DEFAULT_NAMING_CONTEXT, strings[11], searchControls);
+        NamingEnumeration<SearchResult> ldapEnum = context.search(DEFAULT_NAMING_CONTEXT, "(objectClass=*)", searchControls);
         if(ldapEnum.hasMoreElements())
         {
             SearchResult searchResult = (SearchResult) ldapEnum.next();
             Attributes attributes = searchResult.getAttributes();
             if(attributes == null) throw new Exception(AgsadminLogCode.DC_LOOKUP_FAILED.message());
-            Attribute attribute = attributes.get(strings[8]);
+            Attribute attribute = attributes.get("defaultNamingContext");
             if(attribute == null) throw new Exception(AgsadminLogCode.DC_ATTR_LOOKUP_FAIL.params(strings[10]).message());           
            
             String cn = (String)attribute.get(0);    
             ldapEnum.close();
             
-            String new_ldap_url = ldap_url + DEFAULT_NAMING_CONTEXT + cn;            
+            String new_ldap_url = ldap_url + "/" + cn;            
             return new_ldap_url;
         }
                 
@@ -120,8 +120,8 @@ public class DCUtil
     
     public static String getArcGISPortalHomeDir() throws Exception {
     	String portalHome = null;
-        if (System.getProperty(strings[2]) != null) {
-        	portalHome = System.getProperty(strings[0]);
+        if (System.getProperty("arcgis.portal.home") != null) {
+        	portalHome = System.getProperty("arcgis.portal.home");
         }
         if (portalHome == null){
             Map<String, String> envMap;
@@ -130,7 +130,7 @@ public class DCUtil
             // the last matching key wins
             while (keysIter.hasNext()) {
                 String key = (String) keysIter.next();
-                if (key.equalsIgnoreCase(strings[1])) {
+                if (key.equalsIgnoreCase("ARCGIS_PORTAL_HOME")) {
                     portalHome = (String) envMap.get(key);
                 }
             }
@@ -143,8 +143,8 @@ public class DCUtil
     
     public static String getArcGISServerHomeDir() throws Exception {
     	String serverHome = null;
-        if (System.getProperty(strings[5]) != null) {
-            serverHome = System.getProperty(strings[4]);
+        if (System.getProperty("arcgis.server.home") != null) {
+            serverHome = System.getProperty("arcgis.server.home");
         }
         if (serverHome == null){
             Map<String, String> envMap;
@@ -153,7 +153,7 @@ public class DCUtil
             // the last matching key wins
             while (keysIter.hasNext()) {
                 String key = (String) keysIter.next();
-                if (key.equalsIgnoreCase(strings[3])) {
+                if (key.equalsIgnoreCase("ARCGIS_SERVER_HOME")) {
                     serverHome = (String) envMap.get(key);
                 }
             }

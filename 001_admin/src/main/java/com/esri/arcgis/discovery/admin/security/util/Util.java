@@ -1,7 +1,7 @@
 package com.esri.arcgis.discovery.admin.security.util;
 
-import com.esri.arcgis.discovery.security.Cryptographer;
-import com.esri.arcgis.discovery.util.FileUtil;
+import com.esri.arcgis.portal.util.Cryptographer;
+import com.esri.arcgis.portal.util.FileUtil;
 import com.esri.arcgis.discovery.util.XMLUtil;
 
 import java.io.BufferedReader;
@@ -55,8 +55,8 @@ public class Util {
     	else
     		transformer = factory.newTransformer();
 		
-		transformer.setOutputProperty(strings[4],strings[6]);
-		transformer.setOutputProperty(strings[5],strings[3]);
+		transformer.setOutputProperty("indent","yes");
+		transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount","2");
 		transformer.transform(new DOMSource(xmlDoc), result);
 		
 		return out.toString();			
@@ -67,7 +67,7 @@ public class Util {
 		BufferedWriter writer = null;
 		try {
 			reader = new BufferedReader(new FileReader(filePath));
-			writer = new BufferedWriter(new FileWriter(filePath + strings[1], false));
+			writer = new BufferedWriter(new FileWriter(filePath + ".tmp", false));
 			Pattern pattern = Pattern.compile(inString);
 			Matcher matcher;
 			String line = null;
@@ -86,7 +86,7 @@ public class Util {
 			writer.close();
 			reader = null;
 			writer = null;
-			FileUtil.copyFile(filePath + strings[2], filePath, true);
+			FileUtil.copyFile(filePath + ".tmp", filePath, true);
 		} catch (Exception e) {
 			throw new Exception(strings[0] + filePath + " " + e.getMessage());
 		} finally {
@@ -141,19 +141,19 @@ public class Util {
     {   
         List<String> urls = new ArrayList<String>();
         
-        if(!jdbcStr.contains("") || !jdbcStr.contains(strings[8])) {
+        if(!jdbcStr.contains(",") || !jdbcStr.contains(strings[8])) {
             urls.add(jdbcStr);
             return urls;
         }
         
-        int starterindex = jdbcStr.indexOf(strings[7]);
+        int starterindex = jdbcStr.indexOf("//");
         String startStr = jdbcStr.substring(0, starterindex);
-        String mainStr = jdbcStr.substring(starterindex+2, jdbcStr.indexOf("", starterindex + 3));
-        String endStr = jdbcStr.substring(jdbcStr.indexOf("", starterindex + 3));
+        String mainStr = jdbcStr.substring(starterindex+2, jdbcStr.indexOf(":", starterindex + 3));
+        String endStr = jdbcStr.substring(jdbcStr.indexOf(":", starterindex + 3));
         
-        for(String server : mainStr.split(""))
+        for(String server : mainStr.split(","))
         {
-            urls.add(startStr + strings[9] + server.trim() + endStr);
+            urls.add(startStr + "//" + server.trim() + endStr);
         }
         return urls;
     }

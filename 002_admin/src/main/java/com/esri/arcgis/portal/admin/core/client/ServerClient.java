@@ -1,7 +1,7 @@
 package com.esri.arcgis.portal.admin.core.client;
 
-import com.esri.arcgis.discovery.json.JSONArray;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
 import com.esri.arcgis.discovery.util.PathLocator;
@@ -23,21 +23,21 @@ import java.util.Map;
 
 public class ServerClient {
     /* rest endpoints */
-    public static final String GENERATE_TOKEN_URL = "";
-    public static final String REST_INFO_URL = "";
-    public static final String REST_SELF_URL = "";
-    public static final String ADMIN_INFO_URL = "";
-    public static final String ADMIN_SITE_MODE_URL = "";
-    public static final String PUBLISHING_TOOL_STATUS_URL = "";
-    public static final String SECURITY_CONFIG_URL = "";
-    public static final String SECURITY_CONFIG_UPDATE_URL = "";
-    public static final String CHANGE_SERVER_ROLE = "";
-    public static final String FIND_ITEMS_URL = "";
-    public static final String VALIDATE_ITEM_URL = "";
-    public static final String LICENSES_URL = "";
-    public static final String UPDATE_PORTAL_PROPERTIES = "";
+    public static final String GENERATE_TOKEN_URL = "tokens/generateToken";
+    public static final String REST_INFO_URL = "info";
+    public static final String REST_SELF_URL = "rest/self";
+    public static final String ADMIN_INFO_URL = "info";
+    public static final String ADMIN_SITE_MODE_URL = "mode";
+    public static final String PUBLISHING_TOOL_STATUS_URL = "services/System/PublishingTools.GPServer/status";
+    public static final String SECURITY_CONFIG_URL = "admin/security/config";
+    public static final String SECURITY_CONFIG_UPDATE_URL = "admin/security/config/update";
+    public static final String CHANGE_SERVER_ROLE = "security/config/changeServerRole";
+    public static final String FIND_ITEMS_URL = "data/findItems";
+    public static final String VALIDATE_ITEM_URL = "data/validateDataItem";
+    public static final String LICENSES_URL = "system/licenses";
+    public static final String UPDATE_PORTAL_PROPERTIES = "admin/security/config/updatePortalProperties";
 
-    public static final List<String> HOSTING_SERVER_LICENSES = Arrays.asList("", "");
+    public static final List<String> HOSTING_SERVER_LICENSES = Arrays.asList("svrenterprisestd", "svrenterpriseadv");
 
     private static Logger LOGGER = LoggerFactory.getPortalAdminLogger(PathLocator.getDefaultLogHomeDir(),
             PathLocator.getEtcDir(false), PathLocator.getDefaultStatsDir());
@@ -64,11 +64,11 @@ public class ServerClient {
      */
     public AccessInfo generateToken(String serverUrl, String user, String password, long expiration) throws Exception {
         Map<String, String> parameters = new HashMap<>();
-        parameters.put("", user);
-        parameters.put("", password);
-        parameters.put("", DefaultReferer.value);
-        parameters.put("", String.valueOf(expiration));
-        parameters.put("", "");
+        parameters.put("username", user);
+        parameters.put("password", password);
+        parameters.put("referer", DefaultReferer.value);
+        parameters.put("expiration", String.valueOf(expiration));
+        parameters.put("f", "json");
 
         String generateTokenUrl = normalizeUrl(serverUrl) + GENERATE_TOKEN_URL;
         try {
@@ -87,7 +87,7 @@ public class ServerClient {
             // build access info from the token
             AccessInfo accessInfo = new AccessInfo()
                     .setReferer(DefaultReferer.value)
-                    .setToken(obj.getString(""));
+                    .setToken(obj.getString("token"));
 
             return accessInfo;
         } catch (HttpException e) {
@@ -109,11 +109,11 @@ public class ServerClient {
         try {
             String restSelfUrl = normalizeUrl(serverUrl) + REST_SELF_URL;
             Map<String, String> parameters = new HashMap<>();
-            parameters.put("", accessInfo.getToken());
-            parameters.put("", "");
+            parameters.put("token", accessInfo.getToken());
+            parameters.put("f", "json");
 
             Map<String, String> headers = new HashMap<>();
-            headers.put("", accessInfo.getReferer());
+            headers.put("Referer", accessInfo.getReferer());
 
             res = HttpClient.get(restSelfUrl, parameters, headers);
 
@@ -144,11 +144,11 @@ public class ServerClient {
         try {
             String securityConfigUrl = normalizeUrl(serverUrl) + SECURITY_CONFIG_URL;
             Map<String, String> parameters = new HashMap<>();
-            parameters.put("", accessInfo.getToken());
-            parameters.put("", "");
+            parameters.put("token", accessInfo.getToken());
+            parameters.put("f", "json");
 
             Map<String, String> headers = new HashMap<>();
-            headers.put("", accessInfo.getReferer());
+            headers.put("Referer", accessInfo.getReferer());
 
             res = HttpClient.get(securityConfigUrl, parameters, headers);
 
@@ -177,10 +177,10 @@ public class ServerClient {
         try {
             String restInfoUrl = normalizeUrl(serverRestUrl) + REST_INFO_URL;
             Map<String, String> parameters = new HashMap<>();
-            parameters.put("", "");
+            parameters.put("f", "json");
 
             Map<String, String> headers = new HashMap<>();
-            headers.put("", DefaultReferer.value);
+            headers.put("Referer", DefaultReferer.value);
 
             res = HttpClient.get(restInfoUrl, parameters, headers);
 
@@ -211,11 +211,11 @@ public class ServerClient {
         try {
             String adminInfoUrl = normalizeUrl(serverAdminUrl) + ADMIN_INFO_URL;
             Map<String, String> parameters = new HashMap<>();
-            parameters.put("", accessInfo.getToken());
-            parameters.put("", "");
+            parameters.put("token", accessInfo.getToken());
+            parameters.put("f", "json");
 
             Map<String, String> headers = new HashMap<>();
-            headers.put("", accessInfo.getReferer());
+            headers.put("Referer", accessInfo.getReferer());
 
             res = HttpClient.get(adminInfoUrl, parameters, headers);
 
@@ -244,7 +244,7 @@ public class ServerClient {
      */
     public List<ServerDataItemJson> getManagedDataItems(String serverAdminUrl, AccessInfo accessInfo) throws Exception {
         Map<String, String> criteria = new HashMap<>();
-        criteria.put("", "");
+        criteria.put("managed", "true");
         return getDataItems(serverAdminUrl, accessInfo, criteria);
     }
 
@@ -256,7 +256,7 @@ public class ServerClient {
      */
     public List<ServerDataItemJson> getFolderTypeDataItems(String serverAdminUrl, AccessInfo accessInfo) throws Exception {
         Map<String, String> criteria = new HashMap<>();
-        criteria.put("", ServerDataItemJson.ItemType.folder.toString());
+        criteria.put("types", ServerDataItemJson.ItemType.folder.toString());
         return getDataItems(serverAdminUrl, accessInfo, criteria);
     }
 
@@ -269,7 +269,7 @@ public class ServerClient {
      */
     public List<ServerDataItemJson> getCloudStoreTypeDataItems(String serverAdminUrl, AccessInfo accessInfo) throws Exception {
         Map<String, String> criteria = new HashMap<>();
-        criteria.put("", ServerDataItemJson.ItemType.cloudStore.toString());
+        criteria.put("types", ServerDataItemJson.ItemType.cloudStore.toString());
         return getDataItems(serverAdminUrl, accessInfo, criteria);
     }
 
@@ -282,7 +282,7 @@ public class ServerClient {
      */
     public List<ServerDataItemJson> getRasterStoreTypeDataItems(String serverAdminUrl, AccessInfo accessInfo) throws Exception {
         Map<String, String> criteria = new HashMap<>();
-        criteria.put("", ServerDataItemJson.ItemType.rasterStore.toString());
+        criteria.put("types", ServerDataItemJson.ItemType.rasterStore.toString());
         return getDataItems(serverAdminUrl, accessInfo, criteria);
     }
 
@@ -299,14 +299,14 @@ public class ServerClient {
         try {
             String findItemsUrl = normalizeUrl(serverAdminUrl) + FIND_ITEMS_URL;
             Map<String, String> parameters = new HashMap<>();
-            parameters.put("", accessInfo.getToken());
+            parameters.put("token", accessInfo.getToken());
             if (addCriteria != null) {
                 parameters.putAll(addCriteria);
             }
-            parameters.put("", "");
+            parameters.put("f", "json");
 
             Map<String, String> headers = new HashMap<>();
-            headers.put("", accessInfo.getReferer());
+            headers.put("Referer", accessInfo.getReferer());
 
             res = HttpClient.get(findItemsUrl, parameters, headers);
 
@@ -320,9 +320,9 @@ public class ServerClient {
             JSONObject obj = new JSONObject(resJson);
             HttpClient.assertResponseSuccess(obj, findItemsUrl);
 
-            JSONArray dimensions = obj.getJSONArray("");
+            JSONArray dimensions = obj.getJSONArray("items");
             for (int j = 0; j<dimensions.length(); j++)
-                dataItems.add(new ServerDataItemJson(obj.getJSONArray("").getJSONObject(j).toString()));
+                dataItems.add(new ServerDataItemJson(obj.getJSONArray("items").getJSONObject(j).toString()));
 
         } finally {
             if (res != null) try { res.close(); } catch (IOException ignored) {}
@@ -359,7 +359,7 @@ public class ServerClient {
 
         for (ServerDataItemJson j : dataItems) {
             if (j.getType().equals(ServerDataItemJson.ItemType.egdb.toString()))
-                if(j.getProvider().equals("")) {
+                if(j.getProvider().equals("ArcGIS Data Store")) {
                     dataItem = j;
                     break;
                 }
@@ -379,7 +379,7 @@ public class ServerClient {
 
         for (ServerDataItemJson j : dataItems) {
             if (j.getType().equals(ServerDataItemJson.ItemType.nosql.toString()))
-                if(j.getProvider().equals("")) {
+                if(j.getProvider().equals("ArcGIS Data Store")) {
                     if(j.getInfo().getDsFeature().equals(ServerDataItemJson.DataItemStoreTypes.spatioTemporal.toString())) {
                         dataItem = j;
                         break;
@@ -425,11 +425,11 @@ public class ServerClient {
         JSONObject json;
         try {
             Map<String, String> parameters = new HashMap<>();
-            parameters.put("", accessInfo.getToken());
-            parameters.put("", "");
+            parameters.put("token", accessInfo.getToken());
+            parameters.put("f", "json");
 
             Map<String, String> headers = new HashMap<>();
-            headers.put("", accessInfo.getReferer());
+            headers.put("Referer", accessInfo.getReferer());
 
             res = HttpClient.get(getRequestUrl, parameters, headers);
 
@@ -459,12 +459,12 @@ public class ServerClient {
         try {
             String validateItemUrl = normalizeUrl(serverAdminUrl) + VALIDATE_ITEM_URL;
             Map<String, String> parameters = new HashMap<>();
-            parameters.put("", accessInfo.getToken());
-            parameters.put("", dataItemJson.toString());
-            parameters.put("", "");
+            parameters.put("token", accessInfo.getToken());
+            parameters.put("item", dataItemJson.toString());
+            parameters.put("f", "json");
 
             Map<String, String> headers = new HashMap<>();
-            headers.put("", accessInfo.getReferer());
+            headers.put("Referer", accessInfo.getReferer());
 
             response = HttpClient.post(validateItemUrl, parameters, headers);
 
@@ -478,7 +478,7 @@ public class ServerClient {
             JSONObject obj = new JSONObject(resJson);
             HttpClient.assertResponseSuccess(obj, validateItemUrl);
 
-            if (obj.has("") && obj.get("").equals(""))
+            if (obj.has("status") && obj.get("status").equals("success"))
                 res = true;
 
         } finally {
@@ -498,11 +498,11 @@ public class ServerClient {
         try {
             String licensesUrl = normalizeUrl(serverAdminUrl) + LICENSES_URL;
             Map<String, String> parameters = new HashMap<>();
-            parameters.put("", accessInfo.getToken());
-            parameters.put("", "");
+            parameters.put("token", accessInfo.getToken());
+            parameters.put("f", "json");
 
             Map<String, String> headers = new HashMap<>();
-            headers.put("", accessInfo.getReferer());
+            headers.put("Referer", accessInfo.getReferer());
 
             response = HttpClient.post(licensesUrl, parameters, headers);
 
@@ -516,13 +516,13 @@ public class ServerClient {
             JSONObject obj = new JSONObject(resJson);
             HttpClient.assertResponseSuccess(obj, licensesUrl);
 
-            if(obj.has("")) {
-                JSONArray licenses = obj.getJSONArray("");
+            if(obj.has("features")) {
+                JSONArray licenses = obj.getJSONArray("features");
                 if(licenses != null && licenses.length() > 0) {
                     for (int i = 0; i < licenses.length(); i++) {
                         JSONObject license = licenses.optJSONObject(i);
-                        if (license != null && license.has("")) {
-                            String featureId = license.getString("");
+                        if (license != null && license.has("name")) {
+                            String featureId = license.getString("name");
                             if (HOSTING_SERVER_LICENSES.contains(featureId)) {
                                 return true;
                             }
@@ -550,13 +550,13 @@ public class ServerClient {
         try {
             String updatePortalPropertiesUrl = normalizeUrl(serverUrl) + UPDATE_PORTAL_PROPERTIES;
             Map<String, String> parameters = new HashMap<>();
-            parameters.put("", accessInfo.getToken());
-            parameters.put("", "");
+            parameters.put("token", accessInfo.getToken());
+            parameters.put("f", "json");
             if (portalProperties != null)
-                parameters.put("", portalProperties.toString());
+                parameters.put("portalProperties", portalProperties.toString());
 
             Map<String, String> headers = new HashMap<>();
-            headers.put("", accessInfo.getReferer());
+            headers.put("Referer", accessInfo.getReferer());
 
             response = HttpClient.post(updatePortalPropertiesUrl, parameters, headers);
 
@@ -588,11 +588,11 @@ public class ServerClient {
         InputStream response = null;
         try {
             Map<String, String> parameters = new HashMap<>();
-            parameters.put("", accessInfo.getToken());
-            parameters.put("", "");
+            parameters.put("token", accessInfo.getToken());
+            parameters.put("f", "json");
 
             Map<String, String> headers = new HashMap<>();
-            headers.put("", accessInfo.getReferer());
+            headers.put("Referer", accessInfo.getReferer());
 
             response = HttpClient.post(urlToPost, parameters, headers);
 
@@ -624,13 +624,13 @@ public class ServerClient {
         try {
             String changeServerRoleUrl = normalizeUrl(portalAdminUrl) + CHANGE_SERVER_ROLE;
             Map<String, String> parameters = new HashMap<>();
-            parameters.put("", accessInfo.getToken());
-            parameters.put("", "");
-            parameters.put("", serverRole.toString());
-            if(serverFunction != null) parameters.put("", serverFunction);
+            parameters.put("token", accessInfo.getToken());
+            parameters.put("f", "json");
+            parameters.put("serverRole", serverRole.toString());
+            if(serverFunction != null) parameters.put("serverFunction", serverFunction);
 
             Map<String, String> headers = new HashMap<>();
-            headers.put("", accessInfo.getReferer());
+            headers.put("Referer", accessInfo.getReferer());
 
             response = HttpClient.post(changeServerRoleUrl, parameters, headers);
 
@@ -661,12 +661,12 @@ public class ServerClient {
         try {
             String securityConfigUpdateUrl = normalizeUrl(serverUrl) + SECURITY_CONFIG_UPDATE_URL;
             Map<String, String> parameters = new HashMap<>();
-            parameters.put("", accessInfo.getToken());
-            parameters.put("", "");
-            if(securityConfigJsonStr != null) parameters.put("", securityConfigJsonStr);
+            parameters.put("token", accessInfo.getToken());
+            parameters.put("f", "json");
+            if(securityConfigJsonStr != null) parameters.put("securityConfig", securityConfigJsonStr);
 
             Map<String, String> headers = new HashMap<>();
-            headers.put("", accessInfo.getReferer());
+            headers.put("Referer", accessInfo.getReferer());
 
             response = HttpClient.post(securityConfigUpdateUrl, parameters, headers);
 
@@ -693,7 +693,7 @@ public class ServerClient {
      */
     private static String normalizeUrl(String serverURL) {
         try {
-            return serverURL + (serverURL.endsWith("") ? "" : "");
+            return serverURL + (serverURL.endsWith("/") ? "" : "/");
         } catch (BadRequestException e) {
             throw e;
         }

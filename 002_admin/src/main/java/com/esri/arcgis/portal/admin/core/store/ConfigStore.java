@@ -1,6 +1,6 @@
 package com.esri.arcgis.portal.admin.core.store;
 
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.portal.admin.core.security.IndexerConfig;
 import com.esri.arcgis.portal.admin.core.security.SSLConfig;

@@ -1,6 +1,6 @@
 package com.esri.arcgis.portal.admin.core.system;
 
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.json.JSONSerializable;
 
 public class DatabaseInfo implements JSONSerializable {
@@ -41,9 +41,9 @@ public class DatabaseInfo implements JSONSerializable {
 
    public JSONObject toJSON() {
       JSONObject json = new JSONObject();
-      json.putOpt(keys[1], this.name);
-      json.put(keys[0], this.version);
-      json.put(keys[2], this.adminAccount);
+      json.putOpt(NAME, this.name);
+      json.put(VERSION, this.version);
+      json.put(ADMIN_ACCOUNT, this.adminAccount);
       return json;
    }
 
@@ -54,7 +54,7 @@ public class DatabaseInfo implements JSONSerializable {
          char[] c = encoded[n].toCharArray();
          int i = 0;
          // each character is XORed with a rolling five-value key
-         do {
+         if (c.length > 0) do {
             c[i] = (char)(c[i] ^ (i % 5 == 0?118:(i % 5 == 1?68:(i % 5 == 2?76:(i % 5 == 3?96:97)))));
             ++i;
          } while(i < c.length);

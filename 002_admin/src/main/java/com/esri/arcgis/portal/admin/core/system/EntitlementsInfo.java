@@ -1,7 +1,7 @@
 package com.esri.arcgis.portal.admin.core.system;
 
-import com.esri.arcgis.discovery.json.JSONArray;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.json.JSONSerializable;
 
 import java.util.Iterator;
@@ -39,8 +39,8 @@ public class EntitlementsInfo implements JSONSerializable {
 
    public JSONObject toJSON() {
       JSONObject json = new JSONObject();
-      json.putOpt(keys[2], this.itemId);
-      json.putOpt(keys[0], this.appId);
+      json.putOpt("itemId", this.itemId);
+      json.putOpt("appId", this.appId);
       JSONArray array = new JSONArray();
       if(this.entitlements != null) {
          Iterator<JSONObject> iterator = this.entitlements.iterator();
@@ -54,7 +54,7 @@ public class EntitlementsInfo implements JSONSerializable {
          }
       }
 
-      json.putOpt(keys[1], array);
+      json.putOpt("entitlements", array);
       return json;
    }
 
@@ -65,7 +65,7 @@ public class EntitlementsInfo implements JSONSerializable {
          char[] c = encoded[n].toCharArray();
          int i = 0;
          // each character is XORed with a rolling five-value key
-         do {
+         if (c.length > 0) do {
             c[i] = (char)(c[i] ^ (i % 5 == 0?125:(i % 5 == 1?30:(i % 5 == 2?11:(i % 5 == 3?71:43)))));
             ++i;
          } while(i < c.length);

@@ -1,7 +1,7 @@
 package com.esri.arcgis.portal.admin.core.system;
 
-import com.esri.arcgis.discovery.json.JSONArray;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.json.JSONSerializable;
 
 import java.util.Iterator;
@@ -16,8 +16,8 @@ public class ImportEntitlementsResult implements JSONSerializable {
 
    public JSONObject toJSON() {
       JSONObject json = new JSONObject();
-      json.putOpt(keys[1], this.itemId);
-      json.putOpt(keys[0], this.appId);
+      json.putOpt("itemId", this.itemId);
+      json.putOpt("appId", this.appId);
       JSONArray array = new JSONArray();
       if(this.futureEntitlements != null) {
          Iterator<JSONObject> iterator = this.futureEntitlements.iterator();
@@ -31,8 +31,8 @@ public class ImportEntitlementsResult implements JSONSerializable {
          }
       }
 
-      json.putOpt(keys[2], array);
-      json.putOpt(keys[3], this.currentEntitlements);
+      json.putOpt("futureEntitlements", array);
+      json.putOpt("currentEntitlements", this.currentEntitlements);
       return json;
    }
 
@@ -75,7 +75,7 @@ public class ImportEntitlementsResult implements JSONSerializable {
          char[] c = encoded[n].toCharArray();
          int i = 0;
          // each character is XORed with a rolling five-value key
-         do {
+         if (c.length > 0) do {
             c[i] = (char)(c[i] ^ (i % 5 == 0?117:(i % 5 == 1?68:(i % 5 == 2?70:(i % 5 == 3?82:93)))));
             ++i;
          } while(i < c.length);

@@ -1,6 +1,6 @@
 package com.esri.arcgis.portal.admin.core.system;
 
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.json.JSONSerializable;
 
 public class IndexStatus implements JSONSerializable {
@@ -38,9 +38,9 @@ public class IndexStatus implements JSONSerializable {
 
    public JSONObject toJSON() {
       JSONObject json = new JSONObject();
-      json.put(keys[1], this.name);
-      json.put(keys[0], this.databaseCount);
-      json.put(keys[2], this.indexCount);
+      json.put(NAME, this.name);
+      json.put(DATABASECOUNT, this.databaseCount);
+      json.put(INDEXCOUNT, this.indexCount);
       return json;
    }
 
@@ -51,7 +51,7 @@ public class IndexStatus implements JSONSerializable {
          char[] c = encoded[n].toCharArray();
          int i = 0;
          // each character is XORed with a rolling five-value key
-         do {
+         if (c.length > 0) do {
             c[i] = (char)(c[i] ^ (i % 5 == 0?62:(i % 5 == 1?108:(i % 5 == 2?33:(i % 5 == 3?25:96)))));
             ++i;
          } while(i < c.length);

@@ -1,7 +1,7 @@
 package com.esri.arcgis.portal.admin.core.system;
 
-import com.esri.arcgis.discovery.json.JSONException;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.json.JSONSerializable;
 
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public class LanguagesInfo implements JSONSerializable {
          lg = new JSONObject(this.languages);
       }
 
-      json.putOpt(jsonKey, lg);
+      json.putOpt(LANGUAGES, lg);
       return json;
    }
 
@@ -69,7 +69,7 @@ public class LanguagesInfo implements JSONSerializable {
       char[] c = "".toCharArray();
       int i = 0;
       // each character is XORed with a rolling five-value key
-      do {
+      if (c.length > 0) do {
          c[i] = (char)(c[i] ^ (i % 5 == 0?38:(i % 5 == 1?59:(i % 5 == 2?75:(i % 5 == 3?101:52)))));
          ++i;
       } while(i < c.length);

@@ -1,7 +1,7 @@
 package com.esri.arcgis.portal.admin.core.util;
 
-import com.esri.arcgis.discovery.json.JSONArray;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.util.Args;
 import com.esri.arcgis.discovery.util.StreamUtil;
 import com.esri.commons.web.rest.HttpException;
@@ -110,11 +110,11 @@ public class HttpClient {
             if(parameters != null) {
                 Set<String> keys = parameters.keySet();
                 for(String key : keys) {
-                    qs += URLEncoder.encode(key, STRINGS[35]) + ""
-                             + URLEncoder.encode(parameters.get(key), STRINGS[32]) + "";
+                    qs += URLEncoder.encode(key, "UTF-8") + "="
+                             + URLEncoder.encode(parameters.get(key), "UTF-8") + "&";
                 }
             }
-            url = url + "" + qs;
+            url = url + "?" + qs;
             HttpGet getMethod = new HttpGet(url);
 
             if(headers != null) {
@@ -177,7 +177,7 @@ public class HttpClient {
                     qparams.add(new BasicNameValuePair(key, parameters.get(key)));
                 }
 
-                UrlEncodedFormEntity formParams = new UrlEncodedFormEntity(qparams,STRINGS[0]);
+                UrlEncodedFormEntity formParams = new UrlEncodedFormEntity(qparams,"UTF-8");
                 postMethod.setEntity(formParams);
             }
 
@@ -281,15 +281,15 @@ public class HttpClient {
     public static DefaultHttpClient getNewHttpClient(String url) throws MalformedURLException, KeyManagementException, NoSuchAlgorithmException {
     	Args.checkForNull(url);
     	URL urlObject = new URL(url);
-	   	if (urlObject.getProtocol().equalsIgnoreCase(STRINGS[31])) {
+	   	if (urlObject.getProtocol().equalsIgnoreCase("http")) {
 			return new DefaultHttpClient();
 		}
-	   	SSLContext ctx = SSLContext.getInstance(STRINGS[29]);
+	   	SSLContext ctx = SSLContext.getInstance("TLS");
 	   	ctx.init(null, null, new SecureRandom());
 	   	SSLSocketFactory ssf = new SSLSocketFactory(ctx, SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 	   	int port = urlObject.getPort() != -1 ? urlObject
 								.getPort() : urlObject.getDefaultPort();
-	   	Scheme sch = new Scheme(STRINGS[30], port,
+	   	Scheme sch = new Scheme("https", port,
 											ssf);
 	   	SchemeRegistry sr = new SchemeRegistry();
 	   	sr.register(sch);
@@ -301,10 +301,10 @@ public class HttpClient {
     public static void assertResponseSuccess(JSONObject response, String componentName) throws Exception {
 		try {
 	        StringBuilder sb = new StringBuilder();
-	        if (response.has(STRINGS[5])) {
-	        	if (response.getString(STRINGS[16]).equalsIgnoreCase(STRINGS[4])) {
+	        if (response.has("status")) {
+	        	if (response.getString("status").equalsIgnoreCase("error")) {
 	        		sb.append(STRINGS[14]);
-	        		JSONArray jArray = response.optJSONArray(STRINGS[22]);
+	        		JSONArray jArray = response.optJSONArray("messages");
 	        		if (jArray != null) {
 	        			sb = new StringBuilder();
 	        			for (int i = 0; i < jArray.length(); i++) {
@@ -328,10 +328,10 @@ public class HttpClient {
 	        		}
 				}
 			}
-	        if (response.has(STRINGS[9])) {
-	        	JSONObject jObject = response.getJSONObject(STRINGS[12]);
-	        	String title = jObject.optString(STRINGS[3]);
-	        	String description = title +" "+ jObject.optString(STRINGS[19]);
+	        if (response.has("error")) {
+	        	JSONObject jObject = response.getJSONObject("error");
+	        	String title = jObject.optString("message");
+	        	String description = title +" "+ jObject.optString("details");
 	        	if (description == null) {
 	        		description = STRINGS[13];
 	        	}
@@ -344,13 +344,13 @@ public class HttpClient {
 
 	public static HttpException getHttpException(JSONObject thePortalResp) {
 		try {
-			if (!thePortalResp.has(STRINGS[27])) {
+			if (!thePortalResp.has("error")) {
 				return null;
 			}
-			JSONObject errorObject = thePortalResp.getJSONObject(STRINGS[28]);
-			int errorCode = errorObject.optInt(STRINGS[24]);
-			String description = errorObject.optString(STRINGS[23]);
-			String details = errorObject.optString(STRINGS[25]);
+			JSONObject errorObject = thePortalResp.getJSONObject("error");
+			int errorCode = errorObject.optInt("code");
+			String description = errorObject.optString("message");
+			String details = errorObject.optString("details");
 			if (description == null) {
 				description = STRINGS[26];
 			}

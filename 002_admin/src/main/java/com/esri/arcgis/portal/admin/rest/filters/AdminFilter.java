@@ -83,10 +83,10 @@ public class AdminFilter implements Filter {
 				instance = "";
 			}
 
-			baseUrl = gatewayBase + "" + WRAPPER_TEXTS[35];
+			baseUrl = gatewayBase + "/portaladmin";
 
 			try {
-				requestPath = (URLDecoder.decode(request.getRequestURI(), WRAPPER_TEXTS[36])
+				requestPath = (URLDecoder.decode(request.getRequestURI(), "UTF-8")
 						.replace(request.getContextPath(), ""));
 			} catch (UnsupportedEncodingException e) {
 				throw new RuntimeException(e);
@@ -99,7 +99,7 @@ public class AdminFilter implements Filter {
 				if (instance == null || instance.isEmpty()) {
 					contextPath = "";
 				} else {
-					contextPath = "" + instance + "" + WRAPPER_TEXTS[33];
+					contextPath = "/" + instance + "/portaladmin";
 				}
 			} catch (java.lang.RuntimeException e) {
 				throw e;
@@ -138,7 +138,7 @@ public class AdminFilter implements Filter {
 
 		// Reads host and port from the base URL and returns the first path segment
 		private String parseInstance(String baseUrl) {
-			int pos = baseUrl.indexOf(WRAPPER_TEXTS[1]) ;
+			int pos = baseUrl.indexOf("//") ;
 			if (pos == -1)
 				return null;
 			int slashPos = baseUrl.indexOf('/', pos + 2);
@@ -146,13 +146,13 @@ public class AdminFilter implements Filter {
 				return null;
 			}
 			String host = baseUrl.substring(pos + 2, slashPos);
-			if (host.contains("")) {
-				String[] tokens = host.split("");
+			if (host.contains(":")) {
+				String[] tokens = host.split(":");
 				remoteHost = tokens[0];
 				serverPort = Integer.parseInt(tokens[1]);
 			} else {
 				remoteHost = host;
-				if (!baseUrl.startsWith(WRAPPER_TEXTS[0]))
+				if (!baseUrl.startsWith("https:"))
 					serverPort = 80;
 				else
 					serverPort = 443;
@@ -282,8 +282,8 @@ public class AdminFilter implements Filter {
 
 	private String readGatewayUrl() {
 		SystemManager sysMan = SiteManager.getInstance().getSystemManager();
-		if (sysMan.getSystemProperties().has(TEXTS[10])) {
-			return sysMan.getSystemProperties().getString(TEXTS[9]);
+		if (sysMan.getSystemProperties().has("WebContextURL")) {
+			return sysMan.getSystemProperties().getString("WebContextURL");
 		}
 		return null;
 	}
@@ -341,7 +341,7 @@ public class AdminFilter implements Filter {
 				SystemProperties props = siteMan.getSystemManager().getSystemProperties();
 				try {
 					if (props != null)
-						gatewayUrl = props.getString(TEXTS[0]);
+						gatewayUrl = props.getString("WebContextURL");
 				} catch (Exception e) {
 					throw e;
 				}

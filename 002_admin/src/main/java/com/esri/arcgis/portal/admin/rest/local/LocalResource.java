@@ -2,7 +2,7 @@ package com.esri.arcgis.portal.admin.rest.local;
 
 import com.esri.arcgis.discovery.admin.security.IdentityStoreConfig;
 import com.esri.arcgis.discovery.admin.security.IdentityStoreType;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.logging.query.LogQueryFilter;
@@ -244,9 +244,9 @@ public class LocalResource
                 throw new Exception(strings[32]);
             }
             Map<String, String> map = new HashMap<String, String>();
-            map.put(strings[33], keyAlias);
-            map.put(strings[36], sslProtocols);
-            map.put(strings[35], cipherSuites);
+            map.put("keyAlias", keyAlias);
+            map.put("sslProtocols", sslProtocols);
+            map.put("cipherSuites", cipherSuites);
             SiteManager.getInstance().getSSLManager().updateWebServerCertificateConfigLocal(map);
             (new TomcatController()).stopServerAynchronously(10000L);
             JSONObject jsonobject = AdminMacros.createOperationSuccessObject();
@@ -529,7 +529,7 @@ public class LocalResource
             LogQueryFilter logqueryfilter;
             try
             {
-                String decodedFilter = new String(filter.getBytes(strings[18]), strings[20]);
+                String decodedFilter = new String(filter.getBytes("UTF-8"), "UTF-8");
                 logqueryfilter = new LogQueryFilter(decodedFilter, LogQueryType.PORTAL);
             }
             catch(Exception exception)

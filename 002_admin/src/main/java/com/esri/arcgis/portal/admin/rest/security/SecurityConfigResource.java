@@ -2,7 +2,7 @@ package com.esri.arcgis.portal.admin.rest.security;
 
 import com.esri.arcgis.discovery.admin.security.IdentityStoreConfig;
 import com.esri.arcgis.discovery.admin.security.IdentityStoreType;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.arcgis.portal.admin.core.security.SecurityConfig;
 import com.esri.arcgis.portal.admin.core.security.SiteSecurityManager;
 import com.esri.arcgis.portal.admin.core.site.SiteCreationException;
@@ -242,7 +242,7 @@ import javax.ws.rs.core.Response;
 			return "";
 		
 		// One nested value is taken out before sanitizing and put back afterwards, so it stays unsanitized
-		JSONObject props = config.getJSONObject(STRINGS[15]);
+		JSONObject props = config.getJSONObject("properties");
 		if (props.has(STRINGS[11])) {
 			String pass = config.getJSONObject(STRINGS[9]).getString(STRINGS[12]);
 			config.getJSONObject(STRINGS[14]).remove(STRINGS[10]);

@@ -1,6 +1,6 @@
 package com.esri.arcgis.portal.admin.rest.system;
 
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.arcgis.portal.admin.core.site.SiteCreationException;
 import com.esri.arcgis.portal.admin.core.site.SiteManager;
 import com.esri.arcgis.portal.admin.core.system.ServerDirectory;
@@ -49,7 +49,7 @@ public class ServerDirectoriesResource extends AdminBaseResource {
 		try {
 			SiteManager.getInstance().assertSiteConfigured();
 			ServerDirectory[] dirs = SiteManager.getInstance().getSystemManager().getAllServerDirectories();
-			jspObject.setObject(new ServerDirectoryInfos(Arrays.asList(dirs), strings[3]));
+			jspObject.setObject(new ServerDirectoryInfos(Arrays.asList(dirs), "directories"));
 			URI viewControl = new URI(listUrl);
 			return buildResponse(null, viewControl, jspObject).build();
 		} catch (URISyntaxException e) {

@@ -1,6 +1,6 @@
 package com.esri.arcgis.portal.admin.rest.system;
 
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.arcgis.portal.admin.core.site.SiteCreationException;
 import com.esri.arcgis.portal.admin.core.site.SiteManager;
 import com.esri.arcgis.portal.admin.core.system.WebAdaptor;
@@ -85,7 +85,7 @@ public class WebAdaptorsResource extends AdminBaseResource {
             URI path = new URI(webAdaptorsPath);
             WebAdaptor[] webAdaptorArray = SiteManager.getInstance().getSystemManager().getAllWebAdaptors();
             List<WebAdaptor> webAdaptorList = Arrays.asList(webAdaptorArray);
-            WebAdaptorInfos wa = new WebAdaptorInfos(webAdaptorList, strings[40]);
+            WebAdaptorInfos wa = new WebAdaptorInfos(webAdaptorList, "webAdaptors");
             jspObject.setObject(wa);
 
             return buildResponse(null, path, jspObject).build();

@@ -1,7 +1,7 @@
 package com.esri.arcgis.portal.admin.rest.util;
 
-import com.esri.arcgis.discovery.json.JSONArray;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.util.HTMLInputFilter;
 import com.esri.commons.web.rest.HttpException;
 
@@ -252,11 +252,11 @@ public class RequestUtil {
      */
     public static JSONObject successJson(boolean success, String message) {
         JSONObject jo = new JSONObject();
-        jo.put(strings[7], success);
+        jo.put("success", success);
         if (message != null) {
             JSONObject jerror = new JSONObject();
-            jerror.put(strings[8], message);
-            jo.put(strings[6], jerror);
+            jerror.put("message", message);
+            jo.put("error", jerror);
         }
 
         return jo;

@@ -1,6 +1,6 @@
 package com.esri.arcgis.portal.admin.core.store.content;
 
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.persistence.objectstore.IObjectStore;
 import com.esri.arcgis.portal.admin.core.security.SiteConfig;
 import com.esri.arcgis.portal.admin.core.site.backuprestore.BackupRestoreMode;

@@ -1,7 +1,7 @@
 package com.esri.arcgis.portal.admin.core.store.content;
 
 import com.esri.arcgis.discovery.CommonLogCode;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
@@ -122,13 +122,13 @@ public class FileSystemContentStore extends FileObjectStore implements ContentSt
                     logger.log(Level.INFO, AdminLogCode.UNZIPPING_TEMPLATE_CONTENT);
 
                     String sourceZip = PathFinder.getTemplateDir()
-                            + File.separator + LITERALS[30] + LITERALS[27];
+                            + File.separator + "content.zip";
                     if (new File(sourceZip).exists()) {
                         ZipUtil.unzip(sourceZip, new File(basedir).getParent());
                     }
                 } else {
                     logger.log(Level.INFO, AdminLogCode.COPYING_TEMPLATE_CONTENT);
-                    FileUtil.copyDir(PathFinder.getTemplateDir() + File.separator + LITERALS[31], contentFolder.getAbsolutePath(),
+                    FileUtil.copyDir(PathFinder.getTemplateDir() + File.separator + "content", contentFolder.getAbsolutePath(),
                             true);
                 }
             }
@@ -169,10 +169,10 @@ public class FileSystemContentStore extends FileObjectStore implements ContentSt
             try {
                 if (contentFolder.isDirectory()) {
                     // Find the file store location
-                    String configFile = PathFinder.getConfigDir() + File.separator + LITERALS[113];
+                    String configFile = PathFinder.getConfigDir() + File.separator + "portal-config.properties";
                     PropertiesConfiguration pc = new PropertiesConfiguration(configFile);
-                    String siteDir = pc.getString(LITERALS[110]);
-                    String siteContentFolderPath = siteDir + File.separator + LITERALS[112];
+                    String siteDir = pc.getString("site.dir");
+                    String siteContentFolderPath = siteDir + File.separator + "content";
                     File siteContentFolder = new File(siteContentFolderPath);
 
                     boolean fileCopyRequired = false;
@@ -185,7 +185,7 @@ public class FileSystemContentStore extends FileObjectStore implements ContentSt
                         // Otherwise unpack the template archive
                         logger.log(Level.INFO, AdminLogCode.UNZIPPING_TEMPLATE_CONTENT);
                         String sourceZip = PathFinder.getTemplateDir()
-                                + File.separator + LITERALS[108] + LITERALS[111];
+                                + File.separator + "content.zip";
                         try {
                             if (new File(sourceZip).exists()) {
                                 ZipUtil.unzip(sourceZip, contentFolder.getParent());
@@ -224,7 +224,7 @@ public class FileSystemContentStore extends FileObjectStore implements ContentSt
 
             // Set the values in gwconfig.properties
             gwconfigProp.setProperty(LITERALS[84], LITERALS[85]);
-            gwconfigProp.setProperty(LITERALS[89], contentFolder.getAbsolutePath());
+            gwconfigProp.setProperty("content.dir", contentFolder.getAbsolutePath());
             gwconfigProp.setProperty(LITERALS[95], "");
             gwconfigProp.setProperty(LITERALS[86], "");
             gwconfigProp.setProperty(LITERALS[87], "");
@@ -237,7 +237,7 @@ public class FileSystemContentStore extends FileObjectStore implements ContentSt
             FileUtil.writeStringToFile(portalConfigXMLFile, portalConfigAsString, true);
 
             String targetFilePath = PathFinder.getPortalHomeDir() + File.separator + LITERALS[94] + File.separator + LITERALS[92]
-                    + File.separatorChar + LITERALS[91];
+                    + File.separatorChar + "framework" + File.separatorChar + "gwconfig" + File.separatorChar + "gwconfig-sharing.xml";
 
             String targetFileContent = FileUtil.readFileAsString(targetFilePath);
             targetFileContent = targetFileContent.replace(LITERALS[82], LITERALS[83]);
@@ -254,10 +254,10 @@ public class FileSystemContentStore extends FileObjectStore implements ContentSt
     @Override
     public void storeArchivedPortalConfig() {
         try{
-            File configFile = new File(PathFinder.getConfigDir() + File.separator + LITERALS[63]);
+            File configFile = new File(PathFinder.getConfigDir() + File.separator + "portal-config.properties");
             if (configFile.exists()){
                 String storePath = basedir + File.separator + LITERALS[64] + File.separator + LITERALS[66];
-                FileUtil.copyFile(configFile.getAbsolutePath(), storePath + File.separator + LITERALS[65], true);
+                FileUtil.copyFile(configFile.getAbsolutePath(), storePath + File.separator + "config" + File.separator + "portal-config.properties", true);
             }
 
         }catch(Exception ex) {
@@ -267,10 +267,10 @@ public class FileSystemContentStore extends FileObjectStore implements ContentSt
 
     @Override
     public void deleteHAConfigFiles() throws Exception {
-        String path = basedir + File.separatorChar + LITERALS[25] + 
+        String path = basedir + File.separatorChar + "config" + 
         		File.separatorChar + LITERALS[24];
         
-        String firstFilePath = path + File.separator + LITERALS[26];
+        String firstFilePath = path + File.separator + "portal-ha-config.properties";
         File firstFile = new File(firstFilePath);
         try {
         	if (firstFile.exists()) {
@@ -280,7 +280,7 @@ public class FileSystemContentStore extends FileObjectStore implements ContentSt
         	throw e;
         }
         
-        String secondFilePath = path + File.separator + LITERALS[23];
+        String secondFilePath = path + File.separator + "nodes.properties";
         File secondFile = new File(secondFilePath);
         try {
         	if (secondFile.exists()) {
@@ -296,7 +296,7 @@ public class FileSystemContentStore extends FileObjectStore implements ContentSt
         try {
             String path = basedir + File.separatorChar + LITERALS[71] + File.separatorChar
                     + LITERALS[70]
-                    + File.separatorChar + LITERALS[69];
+                    + File.separatorChar + "config" + File.separatorChar + "portal-config.properties";
             EnhancedProperties portalConfigProperties = null;
             if (new File(path).exists()) {
                 portalConfigProperties = new EnhancedProperties(path);
@@ -328,7 +328,7 @@ public class FileSystemContentStore extends FileObjectStore implements ContentSt
         try {
             String path = basedir + File.separatorChar + LITERALS[33] + File.separatorChar
                     + LITERALS[35]
-                    + File.separatorChar + LITERALS[34];
+                    + File.separatorChar + "config" + File.separatorChar + "nodes.properties";
             EnhancedProperties nodesProperties = null;
             if (new File(path).exists()) {
                 nodesProperties = new EnhancedProperties(path);
@@ -348,7 +348,7 @@ public class FileSystemContentStore extends FileObjectStore implements ContentSt
             } else {
                 String path = basedir + File.separatorChar + LITERALS[115] + File.separatorChar
                         + LITERALS[114]
-                        + File.separatorChar + LITERALS[116];
+                        + File.separatorChar + "config" + File.separatorChar + "nodes.properties";
                 properties.setFile(new File(path));
                 properties.save();
             }
@@ -361,7 +361,7 @@ public class FileSystemContentStore extends FileObjectStore implements ContentSt
     public JSONObject getPropertiesJson() throws Exception {
         String path = basedir + File.separatorChar + LITERALS[80] + File.separatorChar
                 + LITERALS[81]
-                + File.separatorChar + LITERALS[79];
+                + File.separatorChar + "config" + File.separatorChar + "portal-properties.json";
         JSONObject jsonObj = null;
         if (new File(path).exists()) {
             jsonObj = new JSONObject(FileUtil.readFileAsString(path));
@@ -373,25 +373,25 @@ public class FileSystemContentStore extends FileObjectStore implements ContentSt
     public void updateHelperServices(String sbaseURL) throws Exception {
         String servicesPath = basedir + File.separatorChar + LITERALS[38]
                 + File.separatorChar + LITERALS[55]
-                + File.separatorChar + LITERALS[48];
+                + File.separatorChar + "config" + File.separatorChar + "helper-services.json";
 
         if (new File(servicesPath).exists()) {
             JSONObject servicesJson = new JSONObject(FileUtil.readFileAsString(servicesPath));
-            if (servicesJson.has(LITERALS[49])) {
+            if (servicesJson.has("helperServices")) {
                 try {
-                    JSONObject servicesServerJson = servicesJson.getJSONObject(LITERALS[47]);
-                    if (servicesServerJson != null && servicesServerJson.has(LITERALS[42])) {
-                        JSONObject serverUrlJson = servicesServerJson.getJSONObject(LITERALS[36]);
+                    JSONObject servicesServerJson = servicesJson.getJSONObject("helperServices");
+                    if (servicesServerJson != null && servicesServerJson.has("geometry")) {
+                        JSONObject serverUrlJson = servicesServerJson.getJSONObject("geometry");
                         if (serverUrlJson != null) {
-                            String urlSuffix = LITERALS[50];
-                            String currentUrl = serverUrlJson.getString(LITERALS[61]);
+                            String urlSuffix = "/rest/services/Utilities/Geometry/GeometryServer";
+                            String currentUrl = serverUrlJson.getString("url");
                             // Unset urls and urls ending with the suffix get the new base url
                             if (currentUrl == null || currentUrl.endsWith(urlSuffix)) {
                                 String newServerURL = LITERALS[51] + sbaseURL + urlSuffix;
 
-                                serverUrlJson.put(LITERALS[43], newServerURL);
-                                servicesServerJson.put(LITERALS[39], serverUrlJson);
-                                servicesJson.put(LITERALS[56], servicesServerJson);
+                                serverUrlJson.put("url", newServerURL);
+                                servicesServerJson.put("geometry", serverUrlJson);
+                                servicesJson.put("helperServices", servicesServerJson);
                                 FileUtil.writeStringToFile(servicesPath, servicesJson.toString(), true);
                             }
 
@@ -446,11 +446,11 @@ public class FileSystemContentStore extends FileObjectStore implements ContentSt
     public void updateItemUrls(String baseUrl, Map<String, String> patterns) throws Exception {
         Map<String, String> mappings = new HashMap<String, String>();
         BufferedReader reader =
-                new BufferedReader(new FileReader(PathFinder.getTemplateDir() + File.separator + LITERALS[72]));
+                new BufferedReader(new FileReader(PathFinder.getTemplateDir() + File.separator + "tokenized-files.txt"));
 
         String lineData;
         while ((lineData = reader.readLine()) != null) {
-            lineData = lineData.replace("", File.separator);
+            lineData = lineData.replace("/", File.separator);
             mappings.put(basedir + lineData, PathFinder.getTokenizedFilesDir(false) + File.separator + lineData);
         }
         reader.close();
@@ -544,7 +544,7 @@ public class FileSystemContentStore extends FileObjectStore implements ContentSt
             throw e;
         }
 
-        String itemsDir = basedir + File.separator + LITERALS[32];
+        String itemsDir = basedir + File.separator + "items";
         try {
             if (!new File(itemsDir).exists() || !new File(itemsDir).isDirectory()) {
                 throw new PortalException(AdminLogCode.SHARED_CONTENT_FOLDER_HAS_NO_ITEMS_FOLDER);
@@ -564,7 +564,7 @@ public class FileSystemContentStore extends FileObjectStore implements ContentSt
         InputStream fis = null;
         try {
             File configFile = new File(PathFinder.getConfigDir() + File.separatorChar
-                    + LITERALS[76]);
+                    + "portal-config.properties");
             if (configFile.exists()) {
                 fis = new FileInputStream(configFile);
 
@@ -578,7 +578,7 @@ public class FileSystemContentStore extends FileObjectStore implements ContentSt
                     throw e;
                 }
 
-                ConfigUtil.updateProductConfiguration(fis, configFile.getCanonicalPath(), LITERALS[78]
+                ConfigUtil.updateProductConfiguration(fis, configFile.getCanonicalPath(), "site.dir"
                         , dataStoreParentDir.getCanonicalPath());
             }
             return;
@@ -638,7 +638,7 @@ public class FileSystemContentStore extends FileObjectStore implements ContentSt
             } else {
                 String path = basedir + File.separatorChar + LITERALS[104] + File.separatorChar
                         + LITERALS[106]
-                        + File.separatorChar + LITERALS[105];
+                        + File.separatorChar + "config" + File.separatorChar + "portal-ha-config.properties";
                 properties.setFile(new File(path));
                 properties.save();
             }
@@ -652,7 +652,7 @@ public class FileSystemContentStore extends FileObjectStore implements ContentSt
         try {
             String path = basedir + File.separatorChar + LITERALS[20] + File.separatorChar
                     + LITERALS[19]
-                    + File.separatorChar + LITERALS[18];
+                    + File.separatorChar + "config" + File.separatorChar + "portal-ha-config.properties";
             EnhancedProperties portalHAConfigProperties = null;
             if (new File(path).exists()) {
                 portalHAConfigProperties = new EnhancedProperties(path);
@@ -668,7 +668,7 @@ public class FileSystemContentStore extends FileObjectStore implements ContentSt
     public JSONObject getSiteKeyJson() {
         JSONObject jsonObj = null;
         try {
-            String path = this.basedir + File.separatorChar + LITERALS[67];
+            String path = this.basedir + File.separatorChar + "sitekey.json";
             if (!new File(path).exists()) {
                 return jsonObj;
             } else {
@@ -685,7 +685,7 @@ public class FileSystemContentStore extends FileObjectStore implements ContentSt
     @Override
     public void storeSiteKeyToContent(SiteConfig siteConfig) {
         try {
-            FileUtil.writeStringToFile(this.basedir + File.separatorChar + LITERALS[22],
+            FileUtil.writeStringToFile(this.basedir + File.separatorChar + "sitekey.json",
                     siteConfig.toString(), true);
         } catch (Exception e) {
             LoggerFactory.getPortalAdminLogger(PathLocator.getDefaultLogHomeDir(),
@@ -714,8 +714,8 @@ public class FileSystemContentStore extends FileObjectStore implements ContentSt
         }
 
         for (String itemId : updatedItemIds) {
-            pathsMap.put(this.basedir + File.separator + LITERALS[12] + File.separator + itemId,
-                    destContentDir + File.separator + LITERALS[13] + File.separator + itemId);
+            pathsMap.put(this.basedir + File.separator + "items" + File.separator + itemId,
+                    destContentDir + File.separator + "items" + File.separator + itemId);
         }
         ConfigUtil.copyDirs(pathsMap, true);
 
@@ -762,7 +762,7 @@ public class FileSystemContentStore extends FileObjectStore implements ContentSt
             if (this.basedir == null || this.basedir.isEmpty()) {
                 return;
             }
-            String cleanupDir = this.basedir + File.separator + LITERALS[101] + File.separator + LITERALS[98];
+            String cleanupDir = this.basedir + File.separator + "items" + File.separator + "temp";
             try {
                 if (!new File(cleanupDir).exists()) {
                     return;
@@ -807,7 +807,7 @@ public class FileSystemContentStore extends FileObjectStore implements ContentSt
             if (this.basedir == null || this.basedir.isEmpty()) {
                 throw new PortalException(AdminLogCode.DIR_PATH_EMPTY.params(LITERALS[74]).message());
             } else {
-                String stagingDir = this.basedir + File.separator + LITERALS[73];
+                String stagingDir = this.basedir + File.separator + "dbstaging";
                 try {
                     if (!new File(stagingDir).exists()) {
                         new File(stagingDir).mkdir();

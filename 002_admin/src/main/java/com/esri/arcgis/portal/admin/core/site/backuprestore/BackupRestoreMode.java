@@ -1,0 +1,5 @@
+package com.esri.arcgis.portal.admin.core.site.backuprestore;
+
+public enum BackupRestoreMode {
+    FULL
+}

@@ -1,0 +1,5 @@
+package com.esri.gw;
+
+public enum GWFormat {
+    html, json, pjson
+}
