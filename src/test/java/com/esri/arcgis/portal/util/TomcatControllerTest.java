@@ -23,14 +23,14 @@ class TomcatControllerTest {
         JSONObject json = new JSONObject(PortalServer.get("/arcgis/portaladmin/system/webadaptors?f=pjson"));
         assertTrue(json.has("webAdaptors"), json.toString());
         assertTrue(PortalServer.get("/arcgis/portaladmin/system/webadaptors").startsWith("<!DOCTYPE html>"));
-
     }
 
     @Test
     void restartKeepsTheSite() throws Exception {
-        PortalServer.post("/arcgis/portaladmin/system/webadaptors/register?f=json", Map.of(
+        String registered = PortalServer.post("/arcgis/portaladmin/system/webadaptors/register", Map.of("f", "json",
                 "webAdaptorURL", "http://wa.example.com/portal", "machineName", "wa.example.com",
                 "machineIP", "10.0.0.1", "httpPort", "80", "httpsPort", "443"));
+        assertEquals("success", new JSONObject(registered).getString("status"));
         String restart = PortalServer.get("/arcgis/portaladmin/local/restart?f=json");
         assertEquals("success", new JSONObject(restart).getString("status"));
         PortalServer.awaitRestart();

@@ -1,9 +1,13 @@
 /*
- * Stand-in for the web REST framework's per-request context: the format, the JSONP callback and the page model.
+ * Stand-in for the web REST framework's per-request context: the format, the JSONP callback and the page model,
+ * read from the query string or the form body.
  */
 package com.esri.commons.web.rest;
 
-import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.core.Form;
+import javax.ws.rs.core.MediaType;
+
+import org.glassfish.jersey.server.ContainerRequest;
 
 public class RequestContext {
 
@@ -11,9 +15,19 @@ public class RequestContext {
     private final String callbackFunctionName;
     private final JspObject jspObject = new JspObject();
 
-    public RequestContext(HttpServletRequest request) {
-        format = Format.fromString(request.getParameter("f"));
-        callbackFunctionName = request.getParameter("callback");
+    public RequestContext(ContainerRequest request) {
+        format = Format.fromString(parameter(request, "f"));
+        callbackFunctionName = parameter(request, "callback");
+    }
+
+    // A parameter of the query string or, failing that, of a form body, which stays readable for the resource
+    private static String parameter(ContainerRequest request, String name) {
+        String value = request.getUriInfo().getQueryParameters().getFirst(name);
+        if (value == null && MediaType.APPLICATION_FORM_URLENCODED_TYPE.isCompatible(request.getMediaType())) {
+            request.bufferEntity();
+            value = request.readEntity(Form.class).asMap().getFirst(name);
+        }
+        return value;
     }
 
     public Format getFormat() {

@@ -19,6 +19,7 @@ import javax.ws.rs.core.Context;
 import javax.ws.rs.core.EntityTag;
 import javax.ws.rs.core.Response;
 
+import org.glassfish.jersey.server.ContainerRequest;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -30,6 +31,10 @@ public abstract class RootResource {
     @Context
     public void setHttpServletRequest(HttpServletRequest request) {
         httpServletRequest = request;
+    }
+
+    @Context
+    public void setContainerRequest(ContainerRequest request) {
         baseContext = new RequestContext(request);
     }
 
@@ -86,7 +91,7 @@ public abstract class RootResource {
         URI base = URI.create(httpServletRequest.getRequestURL().toString());
         for (Map.Entry<String, String> crumb : bean.getBreadcrumbs().entrySet()) {
             page.append("<a href=\"").append(escape(base.resolve(crumb.getKey()).toString())).append("\">")
-                .append(escape(crumb.getValue())).append("</a> &gt; ");
+                .append(escape(crumb.getValue().isEmpty() ? crumb.getKey() : crumb.getValue())).append("</a> &gt; ");
         }
         return page.append("</p><pre>").append(escape(json)).append("</pre></body></html>").toString();
     }
