@@ -17,12 +17,12 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- *  Encrypts and decrypts text with AES-GCM. The key is kept in etc/ssl/portal.key
- *  under the portal home and is created the first time it is needed.
+ *  Encrypts and decrypts text with AES-GCM. The key is kept in portal.key in the
+ *  portal's SSL directory and is created the first time it is needed.
  *  Encrypted text is the Base64 form of the 12-byte IV followed by the cipher text.
  */
 public class Cryptographer {
-    private static final String KEY_FILE = "etc/ssl/portal.key";
+    private static final String KEY_FILE = "portal.key";
     private static final int IV_LENGTH = 12;
     private static final int TAG_BITS = 128;
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -70,11 +70,10 @@ public class Cryptographer {
     }
 
     private static byte[] readOrCreateKey() {
-        String home = PathFinder.getPortalHomeDir();
-        if (home == null) {
+        if (PathFinder.getPortalHomeDir() == null) {
             throw new IllegalStateException("the portal home is not set");
         }
-        File file = new File(home + KEY_FILE);
+        File file = new File(PathFinder.getSSLDir(), KEY_FILE);
         try {
             if (!file.exists()) {
                 KeyGenerator generator = KeyGenerator.getInstance("AES");

@@ -1,7 +1,6 @@
 package com.esri.arcgis.portal.util;
 
 import com.esri.arcgis.portal.admin.core.security.SSLConfig;
-import com.esri.arcgis.portal.admin.core.security.SSLManager;
 import com.esri.arcgis.portal.admin.core.site.SiteManager;
 import com.esri.arcgis.portal.admin.core.store.ConfigStoreFactory;
 import com.esri.arcgis.portal.admin.rest.filters.AdminFilter;
@@ -67,7 +66,7 @@ public class TomcatController {
         Connector http = new Connector();
         http.setPort(environment.getLocalHTTPPort());
         tomcat.setConnector(http);
-        tomcat.getService().addConnector(httpsConnector(environment.getLocalHTTPSPort()));
+        tomcat.getService().addConnector(httpsConnector(environment));
 
         Context admin = tomcat.addContext("/arcgis/portaladmin", null);
         FilterDef filterDef = new FilterDef();
@@ -91,12 +90,12 @@ public class TomcatController {
         return tomcat;
     }
 
-    private static Connector httpsConnector(int port) {
+    private static Connector httpsConnector(PortalEnvironment environment) {
         SSLConfig config = ConfigStoreFactory.getConfigStore().getSSLConfig();
         SSLHostConfig sslHostConfig = new SSLHostConfig();
         SSLHostConfigCertificate certificate =
                 new SSLHostConfigCertificate(sslHostConfig, SSLHostConfigCertificate.Type.UNDEFINED);
-        certificate.setCertificateKeystoreFile(PathFinder.getSSLDir() + File.separator + SSLManager.DEFAULT_KS_FILE);
+        certificate.setCertificateKeystoreFile(environment.getKeyStorePath());
         certificate.setCertificateKeystoreType("PKCS12");
         certificate.setCertificateKeystorePassword(config.getKeyStorePassword());
         certificate.setCertificateKeyAlias(config.getKeyAlias());
@@ -109,7 +108,7 @@ public class TomcatController {
         }
 
         Connector https = new Connector();
-        https.setPort(port);
+        https.setPort(environment.getLocalHTTPSPort());
         https.setSecure(true);
         https.setScheme("https");
         https.setProperty("SSLEnabled", "true");
