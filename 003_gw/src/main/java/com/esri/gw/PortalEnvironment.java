@@ -251,7 +251,7 @@ public class PortalEnvironment implements GWEnvironment
                 if (systemProperties == null) {
                     return null;
                 }
-                this.gatewayUrl = systemProperties.optString(PortalEnvironment.STRINGS[22]);
+                this.gatewayUrl = systemProperties.optString("WebContextURL");
                 return this.gatewayUrl;
             }
             else {

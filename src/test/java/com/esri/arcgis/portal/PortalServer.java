@@ -65,11 +65,15 @@ public final class PortalServer {
     }
 
     public static String post(String path, Map<String, String> form) throws IOException {
+        return post(BASE, path, form);
+    }
+
+    public static String post(String base, String path, Map<String, String> form) throws IOException {
         StringJoiner body = new StringJoiner("&");
         for (Map.Entry<String, String> field : form.entrySet()) {
             body.add(URLEncoder.encode(field.getKey(), "UTF-8") + "=" + URLEncoder.encode(field.getValue(), "UTF-8"));
         }
-        HttpURLConnection connection = (HttpURLConnection) new URL(BASE + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         try (OutputStream out = connection.getOutputStream()) {

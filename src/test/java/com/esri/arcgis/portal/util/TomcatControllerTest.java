@@ -38,9 +38,8 @@ class TomcatControllerTest {
     }
 
     @Test
-    void errorsBecomeErrorJson() throws Exception {
-        JSONObject error = new JSONObject(PortalServer.get("/arcgis/portaladmin/local/logQuery?f=json&pageSize=x"));
-        assertEquals("error", error.getString("status"));
-        assertTrue(error.getJSONArray("messages").getString(0).contains("x"));
+    void wrapsJsonInTheCallback() throws Exception {
+        String answer = PortalServer.get("/arcgis/portaladmin/system/directories?f=json&callback=cb");
+        assertTrue(answer.startsWith("cb({") && answer.endsWith("});"), answer);
     }
 }

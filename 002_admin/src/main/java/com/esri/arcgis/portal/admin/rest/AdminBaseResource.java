@@ -76,7 +76,7 @@ public abstract class AdminBaseResource extends RootResource{
 
       }
       if (!WebUtil.isBlank(callback) && CALLBACK_NAME_PATTERN.matcher(callback).matches()) {
-        response = callback + "" + response + strings[2];
+        response = callback + "(" + response + ");";
       }
 
     }

@@ -20,6 +20,7 @@ import javax.ws.rs.core.EntityTag;
 import javax.ws.rs.core.Response;
 
 import org.glassfish.jersey.server.ContainerRequest;
+import org.glassfish.jersey.uri.UriComponent;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -88,12 +89,17 @@ public abstract class RootResource {
 
     private String htmlPage(JspObject bean, String json) {
         StringBuilder page = new StringBuilder("<!DOCTYPE html><html><head><title>Portal Administration</title></head><body><p>");
-        URI base = URI.create(httpServletRequest.getRequestURL().toString());
+        URI base = URI.create(encodePath(httpServletRequest.getRequestURL().toString()));
         for (Map.Entry<String, String> crumb : bean.getBreadcrumbs().entrySet()) {
-            page.append("<a href=\"").append(escape(base.resolve(crumb.getKey()).toString())).append("\">")
+            page.append("<a href=\"").append(escape(base.resolve(encodePath(crumb.getKey())).toString())).append("\">")
                 .append(escape(crumb.getValue().isEmpty() ? crumb.getKey() : crumb.getValue())).append("</a> &gt; ");
         }
         return page.append("</p><pre>").append(escape(json)).append("</pre></body></html>").toString();
+    }
+
+    // the request URL and the breadcrumbs hold decoded paths, which may have characters a URI can't
+    private static String encodePath(String path) {
+        return UriComponent.contextualEncode(path, UriComponent.Type.PATH);
     }
 
     private static String escape(String s) {

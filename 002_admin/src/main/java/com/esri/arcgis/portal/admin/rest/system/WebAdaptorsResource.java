@@ -165,7 +165,7 @@ public class WebAdaptorsResource extends AdminBaseResource {
             StringBuffer currentUrl = httpServletRequest.getRequestURL();
             if (currentUrl != null && currentUrl.length() > 0) {
                 try {
-                    if (new URL(currentUrl.toString()).getProtocol().equalsIgnoreCase(strings[21])) {
+                    if (new URL(currentUrl.toString()).getProtocol().equalsIgnoreCase("https")) {
 
                         //set the response with successful registration.
                         WebAdaptorConfig config = SiteManager.getInstance().getSystemManager().getWebAdaptorConfig();
@@ -175,9 +175,9 @@ public class WebAdaptorsResource extends AdminBaseResource {
                         }
 
                         JSONObject regResponse = AdminMacros.createOperationSuccessObject();
-                        regResponse.put(strings[19], config.getSharedKey());
-                        regResponse.put(strings[20], wa.getId());
-                        regResponse.put(strings[17], wa.toJSON());
+                        regResponse.put("sharedKey", config.getSharedKey());
+                        regResponse.put("id", wa.getId());
+                        regResponse.put("webAdaptor", wa.toJSON());
                         jspObject.setObject(regResponse);
 
                         return buildResponse(null, new URI(webAdaptorsPath), jspObject).build();
