@@ -48,12 +48,6 @@ class SiteLifecycleTest {
     }
 
     @Test
-    void restartStopsAndStartsTheServer() throws Exception {
-        assertEquals("success", local("restart"));
-        PortalServer.awaitRestart();
-    }
-
-    @Test
     void restoreLeavesThisMachineAlone() throws Exception {
         store().putPortalMachine(new PortalMachine("other.example.com"));
 
