@@ -11,12 +11,18 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.cert.X509Certificate;
 import java.util.Map;
 import java.util.StringJoiner;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 /** Starts the program as its README does, on a new portal home, and calls it over HTTP. */
 public final class PortalServer {
@@ -80,6 +86,17 @@ public final class PortalServer {
             out.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
         return read(connection);
+    }
+
+    /** A TLS context that takes any certificate, such as the portal's self-signed one on 7443. */
+    public static SSLContext trustingAnyCertificate() throws GeneralSecurityException {
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, new TrustManager[] {new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) { }
+            public void checkServerTrusted(X509Certificate[] chain, String authType) { }
+            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        }}, null);
+        return context;
     }
 
     /** Waits until a restart asked for by an operation has stopped the server and started it again. */

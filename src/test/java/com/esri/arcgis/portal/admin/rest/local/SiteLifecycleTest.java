@@ -23,10 +23,8 @@ import java.net.Socket;
 import java.security.cert.X509Certificate;
 import java.util.Map;
 
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -113,20 +111,8 @@ class SiteLifecycleTest {
     }
 
     private static String servedSubject() throws Exception {
-        TrustManager trustAll = new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        };
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, new TrustManager[] { trustAll }, null);
-        try (SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket("localhost", 7443)) {
+        SSLSocketFactory factory = PortalServer.trustingAnyCertificate().getSocketFactory();
+        try (SSLSocket socket = (SSLSocket) factory.createSocket("localhost", 7443)) {
             socket.startHandshake();
             return ((X509Certificate) socket.getSession().getPeerCertificates()[0]).getSubjectX500Principal().getName();
         }

@@ -7,13 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.esri.arcgis.portal.PortalServer;
 
 import java.nio.file.Files;
-import java.security.cert.X509Certificate;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -84,13 +80,7 @@ class SystemResourcesTest {
     @Test
     void registrationOverHttpsAnswersTheSharedKey() throws Exception {
         post(WA + "/config/update", Map.of("webAdaptorsConfig", "{\"sharedKey\":\"k2\"}"));
-        SSLContext trustAll = SSLContext.getInstance("TLS");
-        trustAll.init(null, new TrustManager[] {new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] chain, String authType) { }
-            public void checkServerTrusted(X509Certificate[] chain, String authType) { }
-            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-        }}, null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(trustAll.getSocketFactory());
+        HttpsURLConnection.setDefaultSSLSocketFactory(PortalServer.trustingAnyCertificate().getSocketFactory());
         HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> true);
         JSONObject reply = new JSONObject(PortalServer.post("https://localhost:7443", WA + "/register?f=json",
                 Map.of("webAdaptorURL", "https://wa-tls.example.com/portal", "machineName", "wa-tls",
