@@ -16,5 +16,6 @@ class HTMLInputFilterTest {
     @Test
     void stripsMarkupAndScript() {
         assertEquals("hi there", filter.filter("<b>hi</b><script>alert('x')</script> there"));
+        assertEquals("hi", filter.filter("hi<<b>script>alert('x')<</b>/script>"));
     }
 }

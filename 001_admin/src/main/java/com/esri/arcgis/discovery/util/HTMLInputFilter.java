@@ -19,9 +19,15 @@ public class HTMLInputFilter {
     }
 
     public String filter(String input) {
-        String s = SCRIPT_OR_STYLE.matcher(input).replaceAll("");
-        s = COMMENT.matcher(s).replaceAll("");
-        s = TAG.matcher(s).replaceAll("");
+        // removing markup can join what is left into new markup, so repeat until nothing changes
+        String s = input;
+        String previous;
+        do {
+            previous = s;
+            s = SCRIPT_OR_STYLE.matcher(s).replaceAll("");
+            s = COMMENT.matcher(s).replaceAll("");
+            s = TAG.matcher(s).replaceAll("");
+        } while (!s.equals(previous));
         if (debug && !s.equals(input)) {
             System.out.println("filtered input: " + input + " -> " + s);
         }

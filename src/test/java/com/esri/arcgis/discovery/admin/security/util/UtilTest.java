@@ -52,5 +52,7 @@ class UtilTest {
                 Util.splitJDBCUrlsIntoServers("jdbc:postgresql://h1,h2:5432/db"));
         assertEquals(List.of("jdbc:postgresql://h1:5432/db"),
                 Util.splitJDBCUrlsIntoServers("jdbc:postgresql://h1:5432/db"));
+        assertEquals(List.of("jdbc:postgresql://h1/db", "jdbc:postgresql://h2/db"),
+                Util.splitJDBCUrlsIntoServers("jdbc:postgresql://h1,h2/db"));
     }
 }

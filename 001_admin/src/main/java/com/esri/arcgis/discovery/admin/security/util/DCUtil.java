@@ -56,7 +56,7 @@ public class DCUtil
         }
         catch (Throwable ex){
             String exMessage = ex.getMessage();
-            if (!exMessage.contains(strings[17])){
+            if (exMessage == null || !exMessage.contains(strings[17])){
                 throw new RuntimeException(AgsadminLogCode.DC_LIB_LOAD_ERROR.message(), ex);
             }            
         }
@@ -95,27 +95,33 @@ public class DCUtil
         env.put(strings[12], strings[7]);
         
         InitialLdapContext  context = new InitialLdapContext(env, null  /* no connection controls */);
-                
-        SearchControls searchControls = new SearchControls();  
-        searchControls.setSearchScope(SearchControls.OBJECT_SCOPE);
-        
-        NamingEnumeration<SearchResult> ldapEnum = context.search(DEFAULT_NAMING_CONTEXT, "(objectClass=*)", searchControls);
-        if(ldapEnum.hasMoreElements())
-        {
-            SearchResult searchResult = (SearchResult) ldapEnum.next();
-            Attributes attributes = searchResult.getAttributes();
-            if(attributes == null) throw new Exception(AgsadminLogCode.DC_LOOKUP_FAILED.message());
-            Attribute attribute = attributes.get("defaultNamingContext");
-            if(attribute == null) throw new Exception(AgsadminLogCode.DC_ATTR_LOOKUP_FAIL.params(strings[10]).message());           
-           
-            String cn = (String)attribute.get(0);    
-            ldapEnum.close();
+        NamingEnumeration<SearchResult> ldapEnum = null;
+        try {
+            SearchControls searchControls = new SearchControls();  
+            searchControls.setSearchScope(SearchControls.OBJECT_SCOPE);
             
-            String new_ldap_url = ldap_url + "/" + cn;            
-            return new_ldap_url;
-        }
+            ldapEnum = context.search(DEFAULT_NAMING_CONTEXT, "(objectClass=*)", searchControls);
+            if(ldapEnum.hasMoreElements())
+            {
+                SearchResult searchResult = (SearchResult) ldapEnum.next();
+                Attributes attributes = searchResult.getAttributes();
+                if(attributes == null) throw new Exception(AgsadminLogCode.DC_LOOKUP_FAILED.message());
+                Attribute attribute = attributes.get("defaultNamingContext");
+                if(attribute == null) throw new Exception(AgsadminLogCode.DC_ATTR_LOOKUP_FAIL.params(strings[10]).message());           
+               
+                String cn = (String)attribute.get(0);    
+                ldapEnum.close();
                 
-        return null;
+                String new_ldap_url = ldap_url + "/" + cn;            
+                return new_ldap_url;
+            }
+                    
+            return null;
+        } finally {
+            if (ldapEnum != null)
+                ldapEnum.close();
+            context.close();
+        }
     }
     
     public static String getArcGISPortalHomeDir() throws Exception {
@@ -166,6 +172,7 @@ public class DCUtil
     
     public static void main(String[] args) throws Exception 
     {      
+        initialize();
         DCInfo dcInfo = getDCInfo();
         System.out.println(dcInfo.name);
         System.out.println(dcInfo.address);

@@ -50,10 +50,15 @@ public class Util {
     		styleSource = new StreamSource(fileIn);
     	}
     	
-    	if (styleSource != null)
-    		transformer = factory.newTransformer(styleSource);
-    	else
-    		transformer = factory.newTransformer();
+    	try {
+    		if (styleSource != null)
+    			transformer = factory.newTransformer(styleSource);
+    		else
+    			transformer = factory.newTransformer();
+    	} finally {
+    		if (fileIn != null)
+    			fileIn.close();
+    	}
 		
 		transformer.setOutputProperty("indent","yes");
 		transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount","2");
@@ -148,8 +153,14 @@ public class Util {
         
         int starterindex = jdbcStr.indexOf("//");
         String startStr = jdbcStr.substring(0, starterindex);
-        String mainStr = jdbcStr.substring(starterindex+2, jdbcStr.indexOf(":", starterindex + 3));
-        String endStr = jdbcStr.substring(jdbcStr.indexOf(":", starterindex + 3));
+        // the host list ends at the port, else at the path, else at the end of the URL
+        int endindex = jdbcStr.indexOf(":", starterindex + 3);
+        if (endindex < 0)
+            endindex = jdbcStr.indexOf("/", starterindex + 2);
+        if (endindex < 0)
+            endindex = jdbcStr.length();
+        String mainStr = jdbcStr.substring(starterindex+2, endindex);
+        String endStr = jdbcStr.substring(endindex);
         
         for(String server : mainStr.split(","))
         {
