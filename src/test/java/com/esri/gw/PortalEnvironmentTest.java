@@ -32,10 +32,29 @@ class PortalEnvironmentTest {
             assertEquals("http://wa2.example.com:8080/gis", environment.getProxyServerBaseUrl());
             assertEquals("https://wa2.example.com:8443/gis", environment.getProxyServerBaseHttpsUrl());
         } finally {
-            for (var webAdaptor : SiteManager.getInstance().getSystemManager().getAllWebAdaptors()) {
-                PortalServer.post("/arcgis/portaladmin/system/webadaptors/" + webAdaptor.getId()
-                        + "/unregister?f=json", Map.of());
-            }
+            unregisterAll();
+        }
+    }
+
+    @Test
+    void aWebAdaptorUrlWithoutAPathTakesTheDefaultContext() throws Exception {
+        PortalServer.start();
+        PortalServer.post("/arcgis/portaladmin/system/webadaptors/register?f=json", Map.of(
+                "webAdaptorURL", "https://wa3.example.com", "machineName", "wa3.example.com",
+                "machineIP", "10.0.0.7", "httpPort", "80", "httpsPort", "443"));
+        try {
+            PortalEnvironment environment = new PortalEnvironment();
+            environment.init();
+            assertEquals("https://wa3.example.com/arcgis", environment.getProxyServerBaseHttpsUrl());
+        } finally {
+            unregisterAll();
+        }
+    }
+
+    private static void unregisterAll() throws Exception {
+        for (var webAdaptor : SiteManager.getInstance().getSystemManager().getAllWebAdaptors()) {
+            PortalServer.post("/arcgis/portaladmin/system/webadaptors/" + webAdaptor.getId()
+                    + "/unregister?f=json", Map.of());
         }
     }
 }

@@ -109,6 +109,12 @@ public class PortalCacheManager implements GWCacheManager {
 
 			}
 
+			else {
+
+				JSONUtil.jsonObjectResponse(RequestUtil.successJson(false,strings[5]), req, res);
+
+			}
+
 
 		} catch (Exception e) {
 

@@ -308,7 +308,7 @@ public class PortalEnvironment implements GWEnvironment
             this.hostname = webContextURL.getHost();
             String pathInfo = webContextURL.getPath();
             if (pathInfo == null || pathInfo.length() == 0) {
-                pathInfo = PortalEnvironment.STRINGS[16];
+                pathInfo = "/" + DEFAULT_CONTEXT_NAME;
             }
             final String contextName = pathInfo.substring(1);
             final int slashIndex = contextName.indexOf(47);
@@ -368,7 +368,10 @@ public class PortalEnvironment implements GWEnvironment
                 this.httpsPort = webAdaptor.getHttpsPort();
             }
             this.hostname = webAdaptorURL.getHost();
-            final String pathInfo = webAdaptorURL.getPath();
+            String pathInfo = webAdaptorURL.getPath();
+            if (pathInfo == null || pathInfo.length() == 0) {
+                pathInfo = "/" + DEFAULT_CONTEXT_NAME;
+            }
             final String pathWithoutSlash = pathInfo.substring(1);
             final int slashIndex = pathWithoutSlash.indexOf(47);
             String context = pathWithoutSlash;

@@ -184,7 +184,7 @@ public class DistributedMap<K,V> implements Map<K, V> {
     @Override
     public boolean isEmpty() {
         if (backingMap==null){
-            return false;
+            return true;
         }
         return backingMap.isEmpty();
     }
@@ -205,8 +205,18 @@ public class DistributedMap<K,V> implements Map<K, V> {
         return backingMap.put(key, value);
     }
 
+    public V put(K key, V value, int expiry) {
+        if (key==null || value==null || backingMap==null){
+            return null;
+        }
+        return ((IMap<K, V>) backingMap).put(key, value, expiry, TimeUnit.SECONDS);
+    }
+
     @Override
     public void putAll(Map<? extends K, ? extends V> m) {
+        if (backingMap==null){
+            return;
+        }
         backingMap.putAll(m);
     }
 
@@ -228,6 +238,9 @@ public class DistributedMap<K,V> implements Map<K, V> {
 
     @Override
     public Collection<V> values() {
+        if (backingMap==null){
+            return new ArrayList<V>();
+        }
         return backingMap.values();
     }
 
@@ -239,19 +252,19 @@ public class DistributedMap<K,V> implements Map<K, V> {
             return incrementBy;
         }
         IMap<K,String> lockMap=hazelcastInstance.getMap(mapName);
+        lockMap.lock(key);
          try  { 
             String count=(String)lockMap.get(key);
             if (count==null){
-                lockMap.lock(key);
                 lockMap.put(key, String.valueOf(incrementBy),expiry, TimeUnit.SECONDS);
                 if (HazelCastUtil.sentinel==0){
                 	return resultValue;
                 }
             } 
-            lockMap.lock(key);
             resultValue=Long.valueOf(lockMap.get(key))+incrementBy;
             lockMap.put(key, String.valueOf(resultValue), expiry, TimeUnit.SECONDS);
         } catch (Exception e){   
+            throw new RuntimeException(e);
         } finally {   
             lockMap.unlock(key);
         }

@@ -114,7 +114,7 @@ public class PortalDistributedHashImpl implements MemoryCache {
 
     public void set(String key, int expiry, Object value) {
         if (distributedMap!=null){
-            distributedMap.put(key,value);
+            distributedMap.put(key,value,expiry);
         }
     }
 
