@@ -81,7 +81,7 @@ public abstract class AdminBaseResource extends RootResource{
 
     }
     catch (JSONException jex) {
-
+      throw new JsonConverterException(jex.getMessage(), jex);
     }
 
     return response;

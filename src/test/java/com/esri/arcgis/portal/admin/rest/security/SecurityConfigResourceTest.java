@@ -42,6 +42,12 @@ class SecurityConfigResourceTest {
     }
 
     @Test
+    void missingStoresAreStoredAsTheBuiltInOnes() throws Exception {
+        SiteManager.getInstance().getSiteSecurityManager().updateIdentityStore(null, null);
+        assertEquals("BUILTIN", view().getJSONObject("userStoreConfig").getString("type"));
+    }
+
+    @Test
     void setAndTestLdapIdentityStore() throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
         config.addAdditionalBindCredentials("cn=admin", "secret");

@@ -118,6 +118,9 @@ public class SiteSecurityManager {
     }
 
     private static void encryptPassword(IdentityStoreConfig config) throws UnsupportedEncodingException {
+        if (config == null) {
+            return;
+        }
         JSONObject props = config.getProperties();
         if (props.has(PASSWORD) && !props.optBoolean(PASSWORD_ENCRYPTED)) {
             props.put(PASSWORD, new Cryptographer().encrypt(props.getString(PASSWORD)));

@@ -349,7 +349,7 @@ public class HttpClient {
 			}
 			JSONObject errorObject = thePortalResp.getJSONObject("error");
 			int errorCode = errorObject.optInt("code");
-			String description = errorObject.optString("message");
+			String description = errorObject.optString("message", null);
 			String details = errorObject.optString("details");
 			if (description == null) {
 				description = STRINGS[26];

@@ -123,7 +123,7 @@ public class AdminFilter implements Filter {
 		}
 		
 		public String getRemoteHost() {
-			return remoteHost;
+			return super.getRemoteHost();
 		}
 
 		@Override
@@ -146,10 +146,11 @@ public class AdminFilter implements Filter {
 				return null;
 			}
 			String host = baseUrl.substring(pos + 2, slashPos);
-			if (host.contains(":")) {
-				String[] tokens = host.split(":");
-				remoteHost = tokens[0];
-				serverPort = Integer.parseInt(tokens[1]);
+			// the port follows the last colon, outside an IPv6 address's brackets
+			int colonPos = host.lastIndexOf(':');
+			if (colonPos > host.lastIndexOf(']') && host.substring(colonPos + 1).matches("[0-9]{1,5}")) {
+				remoteHost = host.substring(0, colonPos);
+				serverPort = Integer.parseInt(host.substring(colonPos + 1));
 			} else {
 				remoteHost = host;
 				if (!baseUrl.startsWith("https:"))
@@ -192,16 +193,16 @@ public class AdminFilter implements Filter {
 						baseUrl = baseUrl.substring(0, lastIndex);
 						String domainName = null;
 						try {
-							if (AdminFilter.this.readGatewayUrl().toLowerCase().startsWith(WRAPPER_TEXTS[17])) {
+							if (AdminFilter.this.readGatewayUrl() != null && AdminFilter.this.readGatewayUrl().toLowerCase().startsWith(WRAPPER_TEXTS[17])) {
 								domainName = AdminFilter.this.readGatewayUrl().substring(8);
 							}
-							if (AdminFilter.this.readGatewayUrl().toLowerCase().startsWith(WRAPPER_TEXTS[3])) {
+							if (AdminFilter.this.readGatewayUrl() != null && AdminFilter.this.readGatewayUrl().toLowerCase().startsWith(WRAPPER_TEXTS[3])) {
 								domainName = AdminFilter.this.readGatewayUrl().substring(7);
 							}
 						} catch (RuntimeException e) {
 							throw e;
 						}
-						if (domainName.indexOf("") > 0) {
+						if (domainName != null && domainName.indexOf("") > 0) {
 							String domName = domainName.substring(domainName.indexOf("") + 1);
 							int homePageIndex = baseUrl.indexOf("", baseUrl.indexOf(WRAPPER_TEXTS[18])
 									+ WRAPPER_TEXTS[27].length());

@@ -90,7 +90,7 @@ import javax.ws.rs.core.Response;
 			 jspObject.setObject(config);
 			 return buildResponse(null, new URI(rootUri), jspObject).build();
 		 }
-		 catch (URISyntaxException e)
+		 catch (Exception e)
 		 {
 			 jspObject.setObject(e);
 			 return buildErrorResponse(jspObject).build();
@@ -120,7 +120,7 @@ import javax.ws.rs.core.Response;
 			 jspObject.getBreadcrumbs().put(httpServletRequest.getContextPath() + STRINGS[0] + STRINGS[2], STRINGS[1]);
 			 return buildResponse(null, new URI(updateConfigUri), jspObject).build();
 		 }
-		 catch (URISyntaxException e)
+		 catch (Exception e)
 		 {
 			 jspObject.setObject(e);
 			 return buildErrorResponse(jspObject).build();
@@ -180,7 +180,7 @@ import javax.ws.rs.core.Response;
 		 
 		 jspObject.getBreadcrumbs().put(httpServletRequest.getContextPath() + STRINGS[25] + STRINGS[24], STRINGS[26]);
 		 return buildResponse(null, new URI(identityStoreUri), jspObject).build();
-	  } catch (URISyntaxException e) {
+	  } catch (Exception e) {
 		jspObject.setObject(e);
 		return buildErrorResponse(jspObject).build();
 	  }
@@ -276,7 +276,7 @@ import javax.ws.rs.core.Response;
 			
 			jspObject.getBreadcrumbs().put(httpServletRequest.getContextPath() + STRINGS[34] + STRINGS[35], STRINGS[36]);
 			return buildResponse(null, new URI(testIdentityStoreUri), jspObject).build();
-		} catch (URISyntaxException e) {
+		} catch (Exception e) {
 			jspObject.setObject(e);
 			return buildErrorResponse(jspObject).build();
 		}

@@ -52,7 +52,7 @@ public class ServerDirectoriesResource extends AdminBaseResource {
 			jspObject.setObject(new ServerDirectoryInfos(Arrays.asList(dirs), "directories"));
 			URI viewControl = new URI(listUrl);
 			return buildResponse(null, viewControl, jspObject).build();
-		} catch (URISyntaxException e) {
+		} catch (Exception e) {
 			jspObject.setObject(e);
 			return buildErrorResponse(jspObject).build();
 		}
@@ -72,7 +72,7 @@ public class ServerDirectoriesResource extends AdminBaseResource {
 			jspObject.getBreadcrumbs().put(httpServletRequest.getContextPath()+strings[12]+strings[14], strings[13]);
 			URI viewControl = new URI(registerUrl);
 			return buildResponse(new EntityTag(""), viewControl, jspObject).build();
-		} catch (URISyntaxException e) {
+		} catch (Exception e) {
 			jspObject.setObject(e);
 			return buildErrorResponse(jspObject).build();
 		}

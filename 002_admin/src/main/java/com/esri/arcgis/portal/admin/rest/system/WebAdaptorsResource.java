@@ -90,7 +90,7 @@ public class WebAdaptorsResource extends AdminBaseResource {
 
             return buildResponse(null, path, jspObject).build();
 
-        } catch (URISyntaxException e) {
+        } catch (Exception e) {
             jspObject.setObject(e);
             return buildErrorResponse(jspObject).build();
         }
@@ -120,7 +120,7 @@ public class WebAdaptorsResource extends AdminBaseResource {
 
             return buildResponse(registerWebAdaptor, registerWebAdaptorPath, jspObject).build();
 
-        } catch (URISyntaxException e) {
+        } catch (Exception e) {
             jspObject.setObject(e);
             return buildErrorResponse(jspObject).build();
         }
@@ -183,7 +183,7 @@ public class WebAdaptorsResource extends AdminBaseResource {
                         return buildResponse(null, new URI(webAdaptorsPath), jspObject).build();
                     }
                 } catch (Exception e) {
-                    // Fall back to the plain success response
+                    throw e;
                 }
             }
 
@@ -405,15 +405,17 @@ public class WebAdaptorsResource extends AdminBaseResource {
             //Populate the content and return responses for each format
             jspObject.setObject(AdminMacros.postOnlyRequest());
 
-            WebAdaptor webadaptor = SiteManager.getInstance().getSystemManager().getWebAdaptor(webAdaptorID);
-            if (webadaptor == null) {
-                throw new ResourceNotFoundException();
-            }
+            if (baseContext.getFormat() == Format.HTML) {
+                WebAdaptor webadaptor = SiteManager.getInstance().getSystemManager().getWebAdaptor(webAdaptorID);
+                if (webadaptor == null) {
+                    throw new ResourceNotFoundException();
+                }
 
-            jspObject.setObject(webadaptor);
-            HashMap<String, String> breadcrumbs = jspObject.getBreadcrumbs();
-            breadcrumbs.put(httpServletRequest.getContextPath() + strings[9] + webAdaptorID, webAdaptorID);
-            breadcrumbs.put(httpServletRequest.getContextPath() + strings[11] + webAdaptorID + "" + strings[10], strings[8]);
+                jspObject.setObject(webadaptor);
+                HashMap<String, String> breadcrumbs = jspObject.getBreadcrumbs();
+                breadcrumbs.put(httpServletRequest.getContextPath() + strings[9] + webAdaptorID, webAdaptorID);
+                breadcrumbs.put(httpServletRequest.getContextPath() + strings[11] + webAdaptorID + "" + strings[10], strings[8]);
+            }
 
             return buildResponse(unregisterWebAdaptor, new URI(unregisterPath), jspObject).build();
 

@@ -90,7 +90,7 @@ public class RequestUtil {
      *  @return the first non-empty request header matching the specified parameters.
      */
     public static String getHeaderIgnoreCase(String headerName, HttpServletRequest hr) {
-        String retValue, reqHeaderName;
+        String retValue, reqHeaderName, fallback1 = null, fallback2 = null;
         String[] iwa = strings; 
         
         Enumeration reqHeaderNames = hr.getHeaderNames();
@@ -102,12 +102,15 @@ public class RequestUtil {
             
             // check fallback headers
             //  
-            if (headerName.equalsIgnoreCase(iwa[2]) || headerName.equalsIgnoreCase(iwa[3]))
-                if (reqHeaderName.equalsIgnoreCase(iwa[1]) || reqHeaderName.equalsIgnoreCase(iwa[4]))
-                    return retValue.trim();
+            if (headerName.equalsIgnoreCase(iwa[2]) || headerName.equalsIgnoreCase(iwa[3])) {
+                if (reqHeaderName.equalsIgnoreCase(iwa[1]) && ! retValue.equals(""))
+                    fallback1 = retValue.trim();
+                if (reqHeaderName.equalsIgnoreCase(iwa[4]) && ! retValue.equals(""))
+                    fallback2 = retValue.trim();
+            }
         }
 
-        return null; 
+        return fallback1 != null ? fallback1 : fallback2; 
     }
 
     

@@ -3,6 +3,7 @@ package com.esri.arcgis.portal.admin.core.store.content;
 import com.esri.arcgis.portal.admin.AdminLogCode;
 import com.esri.arcgis.portal.admin.core.PortalException;
 import com.esri.arcgis.portal.admin.core.security.SiteConfig;
+import com.esri.arcgis.portal.admin.core.site.backuprestore.BackupRestoreMode;
 import com.esri.arcgis.portal.util.EnhancedProperties;
 import com.esri.arcgis.portal.util.FileUtil;
 import com.esri.arcgis.portal.util.PathFinder;
@@ -114,6 +115,15 @@ class FileSystemContentStoreTest {
         Arrays.sort(items);
         assertArrayEquals(new String[] {MAP, APP}, items);
         assertEquals(read(dir("export"), "items/" + APP + "/data.json"), read(dir("import"), "items/" + APP + "/data.json"));
+    }
+
+    @Test
+    void aFullRestoreMovesTheOldContentAside() throws Exception {
+        configured("restore").preImportConfiguration(home.resolve("backup").toString(), null, BackupRestoreMode.FULL);
+        assertFalse(new File(dir("restore")).exists());
+        String[] moved = home.resolve("restore").toFile().list((parent, name) -> name.startsWith("content"));
+        assertEquals(1, moved.length);
+        assertTrue(new File(home.resolve("restore").toFile(), moved[0] + "/items/" + MAP).isDirectory());
     }
 
     @Test

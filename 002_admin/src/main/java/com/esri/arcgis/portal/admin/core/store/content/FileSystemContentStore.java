@@ -319,6 +319,7 @@ public class FileSystemContentStore extends FileObjectStore implements ContentSt
             properties.save();
         } catch (ConfigurationException ex) {
             logger.debug(ex.getLocalizedMessage());
+            throw new PortalException(ex);
         }
 
     }
@@ -354,6 +355,7 @@ public class FileSystemContentStore extends FileObjectStore implements ContentSt
             }
         } catch (ConfigurationException ex) {
             logger.debug(ex.getLocalizedMessage());
+            throw new PortalException(ex);
         }
     }
 
@@ -644,6 +646,7 @@ public class FileSystemContentStore extends FileObjectStore implements ContentSt
             }
         } catch (ConfigurationException ex) {
             logger.debug(ex.getLocalizedMessage());
+            throw new PortalException(ex);
         }
     }
 
@@ -690,6 +693,7 @@ public class FileSystemContentStore extends FileObjectStore implements ContentSt
         } catch (Exception e) {
             LoggerFactory.getPortalAdminLogger(PathLocator.getDefaultLogHomeDir(),
                     PathLocator.getEtcDir(false), PathLocator.getDefaultStatsDir()).debug(LITERALS[21] + e.getLocalizedMessage());
+            throw new PortalException(e);
         }
     }
 
@@ -729,7 +733,7 @@ public class FileSystemContentStore extends FileObjectStore implements ContentSt
     	if (mode == BackupRestoreMode.FULL) {
             // Rename the existing shared directory before importing the target
             try {
-                FileUtil.renameTo(basedir, basedir + File.separator + System.currentTimeMillis());
+                FileUtil.renameTo(basedir, basedir + System.currentTimeMillis());
             } catch (Exception e) {
                 logger.log(Level.WARNING, AdminLogCode.RENAME_DIR_FAILED.params(basedir));
             }
