@@ -3,7 +3,6 @@ package com.esri.gw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.esri.arcgis.portal.PortalServer;
-import com.esri.arcgis.portal.admin.core.site.SiteManager;
 import com.esri.arcgis.portal.util.IPUtil;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
@@ -32,7 +31,7 @@ class PortalEnvironmentTest {
             assertEquals("http://wa2.example.com:8080/gis", environment.getProxyServerBaseUrl());
             assertEquals("https://wa2.example.com:8443/gis", environment.getProxyServerBaseHttpsUrl());
         } finally {
-            unregisterAll();
+            PortalServer.unregisterAllWebAdaptors();
         }
     }
 
@@ -47,14 +46,7 @@ class PortalEnvironmentTest {
             environment.init();
             assertEquals("https://wa3.example.com/arcgis", environment.getProxyServerBaseHttpsUrl());
         } finally {
-            unregisterAll();
-        }
-    }
-
-    private static void unregisterAll() throws Exception {
-        for (var webAdaptor : SiteManager.getInstance().getSystemManager().getAllWebAdaptors()) {
-            PortalServer.post("/arcgis/portaladmin/system/webadaptors/" + webAdaptor.getId()
-                    + "/unregister?f=json", Map.of());
+            PortalServer.unregisterAllWebAdaptors();
         }
     }
 }

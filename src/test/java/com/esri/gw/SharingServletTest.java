@@ -56,11 +56,7 @@ class SharingServletTest {
                 assertNull(cache.get("item"));
             }
         } finally {
-            for (var webAdaptor : com.esri.arcgis.portal.admin.core.site.SiteManager.getInstance()
-                    .getSystemManager().getAllWebAdaptors()) {
-                PortalServer.post("/arcgis/portaladmin/system/webadaptors/" + webAdaptor.getId()
-                        + "/unregister?f=json", Map.of());
-            }
+            PortalServer.unregisterAllWebAdaptors();
         }
     }
 

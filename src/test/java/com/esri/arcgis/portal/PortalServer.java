@@ -1,5 +1,7 @@
 package com.esri.arcgis.portal;
 
+import com.esri.arcgis.portal.admin.core.site.SiteManager;
+import com.esri.arcgis.portal.admin.core.system.WebAdaptor;
 import com.esri.arcgis.portal.util.TomcatController;
 
 import java.io.ByteArrayOutputStream;
@@ -86,6 +88,13 @@ public final class PortalServer {
             out.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
         return read(connection);
+    }
+
+    /** Unregisters every web adaptor a test registered. */
+    public static void unregisterAllWebAdaptors() throws IOException {
+        for (WebAdaptor webAdaptor : SiteManager.getInstance().getSystemManager().getAllWebAdaptors()) {
+            post("/arcgis/portaladmin/system/webadaptors/" + webAdaptor.getId() + "/unregister?f=json", Map.of());
+        }
     }
 
     /** A TLS context that takes any certificate, such as the portal's self-signed one on 7443. */
