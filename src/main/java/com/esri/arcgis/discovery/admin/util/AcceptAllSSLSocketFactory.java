@@ -62,8 +62,8 @@ public class AcceptAllSSLSocketFactory extends SSLSocketFactory
     }
     
     @Override
-    public Socket createSocket(final Socket s, final String s2, final int n, final boolean b) throws IOException {
-        return this.delegate.createSocket(s, s2, n, b);
+    public Socket createSocket(final Socket socket, final String host, final int port, final boolean autoClose) throws IOException {
+        return this.delegate.createSocket(socket, host, port, autoClose);
     }
     
     @Override
@@ -81,11 +81,11 @@ public class AcceptAllSSLSocketFactory extends SSLSocketFactory
     }
     
     @Override
-    public Socket createSocket(final InetAddress inetAddress, final int n, final InetAddress inetAddress2, final int n2) throws IOException {
+    public Socket createSocket(final InetAddress address, final int port, final InetAddress localAddress, final int localPort) throws IOException {
     	boolean toggle = AcceptAllSSLSocketFactory.toggle;
 
     	try {
-    		final Socket socket = this.delegate.createSocket(inetAddress, n, inetAddress2, n2);
+    		final Socket socket = this.delegate.createSocket(address, port, localAddress, localPort);
     		if (toggle) {
     			SiteManager.E = !SiteManager.E;
     		}
@@ -97,12 +97,12 @@ public class AcceptAllSSLSocketFactory extends SSLSocketFactory
     }
     
     @Override
-    public Socket createSocket(final String s, final int n, final InetAddress inetAddress, final int n2) throws IOException, UnknownHostException {
+    public Socket createSocket(final String host, final int port, final InetAddress localHost, final int localPort) throws IOException, UnknownHostException {
         boolean toggle = AcceptAllSSLSocketFactory.toggle;
         Socket socket;
         
         try {
-            socket = this.delegate.createSocket(s, n, inetAddress, n2);
+            socket = this.delegate.createSocket(host, port, localHost, localPort);
             if (!SiteManager.E) {
                 return socket;
             }
@@ -115,12 +115,12 @@ public class AcceptAllSSLSocketFactory extends SSLSocketFactory
     }
     
     @Override
-    public Socket createSocket(final InetAddress inetAddress, final int n) throws IOException {
-        return this.delegate.createSocket(inetAddress, n);
+    public Socket createSocket(final InetAddress host, final int port) throws IOException {
+        return this.delegate.createSocket(host, port);
     }
     
     @Override
-    public Socket createSocket(final String s, final int n) throws IOException, UnknownHostException {
-        return this.delegate.createSocket(s, n);
+    public Socket createSocket(final String host, final int port) throws IOException, UnknownHostException {
+        return this.delegate.createSocket(host, port);
     }
 }

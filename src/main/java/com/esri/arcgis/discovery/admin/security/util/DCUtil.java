@@ -103,17 +103,16 @@ public class DCUtil
             ldapEnum = context.search(DEFAULT_NAMING_CONTEXT, "(objectClass=*)", searchControls);
             if(ldapEnum.hasMoreElements())
             {
-                SearchResult searchResult = (SearchResult) ldapEnum.next();
+                SearchResult searchResult = ldapEnum.next();
                 Attributes attributes = searchResult.getAttributes();
                 if(attributes == null) throw new Exception(AgsadminLogCode.DC_LOOKUP_FAILED.message());
                 Attribute attribute = attributes.get("defaultNamingContext");
                 if(attribute == null) throw new Exception(AgsadminLogCode.DC_ATTR_LOOKUP_FAIL.params(strings[10]).message());           
                
-                String cn = (String)attribute.get(0);    
+                String namingContext = (String)attribute.get(0);    
                 ldapEnum.close();
                 
-                String new_ldap_url = ldap_url + "/" + cn;            
-                return new_ldap_url;
+                return ldap_url + "/" + namingContext;
             }
                     
             return null;
@@ -135,9 +134,9 @@ public class DCUtil
             Iterator<String> keysIter = envMap.keySet().iterator();
             // the last matching key wins
             while (keysIter.hasNext()) {
-                String key = (String) keysIter.next();
+                String key = keysIter.next();
                 if (key.equalsIgnoreCase("ARCGIS_PORTAL_HOME")) {
-                    portalHome = (String) envMap.get(key);
+                    portalHome = envMap.get(key);
                 }
             }
         }
@@ -158,9 +157,9 @@ public class DCUtil
             Iterator<String> keysIter = envMap.keySet().iterator();
             // the last matching key wins
             while (keysIter.hasNext()) {
-                String key = (String) keysIter.next();
+                String key = keysIter.next();
                 if (key.equalsIgnoreCase("ARCGIS_SERVER_HOME")) {
-                    serverHome = (String) envMap.get(key);
+                    serverHome = envMap.get(key);
                 }
             }
         }
