@@ -40,8 +40,8 @@ public class PortalEnvironment implements GWEnvironment
     protected boolean serviceDirectoryDisabled = false;
     protected String portalLocalHostname = null;
     private String gatewayUrl = null;
-    private int localHttpPort = 7080;
-    private int localHttpsPort = 7443;
+    private int localHttpPort = LOCAL_HTTP_PORT;
+    private int localHttpsPort = LOCAL_HTTPS_PORT;
     private GWTrustManager trustManager = null;
     private GWUserRole defaultRole = null;
     private GWUserLevel defaultLevel = null;
@@ -123,8 +123,8 @@ public class PortalEnvironment implements GWEnvironment
             final SystemManager systemManager = SiteManager.getInstance().getSystemManager();
             final SystemProperties systemProperties = systemManager.getSystemProperties();
             if (systemProperties != null) {
-                this.localHttpPort = systemProperties.optInt(PortalEnvironment.STRINGS[3], 7080);
-                this.localHttpsPort = systemProperties.optInt(PortalEnvironment.STRINGS[5], 7443);
+                this.localHttpPort = systemProperties.optInt(PortalEnvironment.STRINGS[3], LOCAL_HTTP_PORT);
+                this.localHttpsPort = systemProperties.optInt(PortalEnvironment.STRINGS[5], LOCAL_HTTPS_PORT);
             }
             if (systemProperties != null && systemProperties.has("WebContextURL")) {
                 this.configureFromWebContextUrl(systemProperties.getString("WebContextURL"));
@@ -138,8 +138,8 @@ public class PortalEnvironment implements GWEnvironment
                 this.configureFromLocalHostname();
             }
         }
-        catch (Exception e2) {
-            throw new RuntimeException(e2);
+        catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
     
@@ -267,13 +267,13 @@ public class PortalEnvironment implements GWEnvironment
     private void configureFromLocalHostname() {
         try {
             this.hostname = IPUtil.getFQLocalHost();
-            this.httpPort = 7080;
-            this.httpsPort = 7443;
+            this.httpPort = LOCAL_HTTP_PORT;
+            this.httpsPort = LOCAL_HTTPS_PORT;
             this.portalHostname = this.hostname + ":" + this.httpPort + "/" + DEFAULT_CONTEXT_NAME;
             this.portalHttpsHostname = this.hostname + ":" + this.httpsPort + "/" + DEFAULT_CONTEXT_NAME;
         }
         catch (Exception e) {
-            PortalLogger.log(Level.SEVERE, GWLogCode.FAILED_TO_CONFIGURE_URLS_FROM_LOCAL_HOSTNAME.params(new Object[] { e.getLocalizedMessage() }));
+            PortalLogger.log(Level.SEVERE, GWLogCode.FAILED_TO_CONFIGURE_URLS_FROM_LOCAL_HOSTNAME.params(e.getLocalizedMessage()));
             throw new RuntimeException(e);
         }
     }
@@ -310,11 +310,11 @@ public class PortalEnvironment implements GWEnvironment
             if (pathInfo == null || pathInfo.length() == 0) {
                 pathInfo = "/" + DEFAULT_CONTEXT_NAME;
             }
-            final String contextName = pathInfo.substring(1);
-            final int slashIndex = contextName.indexOf(47);
-            String context = contextName;
+            final String pathWithoutSlash = pathInfo.substring(1);
+            final int slashIndex = pathWithoutSlash.indexOf('/');
+            String context = pathWithoutSlash;
             if (slashIndex > 0) {
-                context = contextName.substring(0, slashIndex);
+                context = pathWithoutSlash.substring(0, slashIndex);
             }
             try {
                 this.portalHostname = this.hostname;
@@ -322,8 +322,8 @@ public class PortalEnvironment implements GWEnvironment
                     this.portalHostname += ":" + this.httpPort;
                 }
             }
-            catch (Exception ex4) {
-                throw ex4;
+            catch (Exception ex) {
+                throw ex;
             }
             this.portalHostname = this.portalHostname + "/" + context;
             this.portalHttpsHostname = this.hostname;
@@ -333,7 +333,7 @@ public class PortalEnvironment implements GWEnvironment
             this.portalHttpsHostname = this.portalHttpsHostname + "/" + context;
         }
         catch (Exception e) {
-            PortalLogger.log(Level.SEVERE, GWLogCode.FAILED_TO_CONFIGURE_URLS_FROM_WEBCONTEXTURL_PROPERTY.params(new Object[] { e.getLocalizedMessage() }));
+            PortalLogger.log(Level.SEVERE, GWLogCode.FAILED_TO_CONFIGURE_URLS_FROM_WEBCONTEXTURL_PROPERTY.params(e.getLocalizedMessage()));
             throw new RuntimeException(e);
         }
     }
@@ -373,7 +373,7 @@ public class PortalEnvironment implements GWEnvironment
                 pathInfo = "/" + DEFAULT_CONTEXT_NAME;
             }
             final String pathWithoutSlash = pathInfo.substring(1);
-            final int slashIndex = pathWithoutSlash.indexOf(47);
+            final int slashIndex = pathWithoutSlash.indexOf('/');
             String context = pathWithoutSlash;
             if (slashIndex > 0) {
                 context = pathWithoutSlash.substring(0, slashIndex);
@@ -384,8 +384,8 @@ public class PortalEnvironment implements GWEnvironment
                     this.portalHostname += ":" + this.httpPort;
                 }
             }
-            catch (Exception ex4) {
-                throw ex4;
+            catch (Exception ex) {
+                throw ex;
             }
             this.portalHostname = this.portalHostname + "/" + context;
             this.portalHttpsHostname = this.hostname;
@@ -395,7 +395,7 @@ public class PortalEnvironment implements GWEnvironment
             this.portalHttpsHostname = this.portalHttpsHostname + "/" + context;
         }
         catch (Exception e) {
-            PortalLogger.log(Level.SEVERE, GWLogCode.FAILED_TO_CONFIGURE_URLS_FROM_REGISTERED_WEB_ADAPTOR.params(new Object[] { e.getLocalizedMessage() }));
+            PortalLogger.log(Level.SEVERE, GWLogCode.FAILED_TO_CONFIGURE_URLS_FROM_REGISTERED_WEB_ADAPTOR.params(e.getLocalizedMessage()));
             throw new RuntimeException(e);
         }
     }

@@ -254,7 +254,7 @@ public class DistributedMap<K,V> implements Map<K, V> {
         IMap<K,String> lockMap=hazelcastInstance.getMap(mapName);
         lockMap.lock(key);
          try  { 
-            String count=(String)lockMap.get(key);
+            String count=lockMap.get(key);
             if (count==null){
                 lockMap.put(key, String.valueOf(incrementBy),expiry, TimeUnit.SECONDS);
                 if (HazelCastUtil.sentinel==0){

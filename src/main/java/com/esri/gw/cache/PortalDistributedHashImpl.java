@@ -125,13 +125,12 @@ public class PortalDistributedHashImpl implements MemoryCache {
     }
     
     public Object get(String key) {
-        Object d=null;
         if (distributedMap!=null){
             if (distributedMap.containsKey(key)){
                 return distributedMap.get(key);
             }
         }
-        return d;
+        return null;
     }
 
     public void delete(String key) {
@@ -140,9 +139,9 @@ public class PortalDistributedHashImpl implements MemoryCache {
         }
     }
     
-    public long incr(String ikey, int amount, long defaultValue, int expiry) {
+    public long incr(String key, int amount, long defaultValue, int expiry) {
         if (distributedMap!=null){
-            return distributedMap.incr(ikey, amount, defaultValue, expiry);
+            return distributedMap.incr(key, amount, defaultValue, expiry);
         }
         return amount;
     }
