@@ -320,8 +320,8 @@ public class ServerClient {
             JSONObject obj = new JSONObject(resJson);
             HttpClient.assertResponseSuccess(obj, findItemsUrl);
 
-            JSONArray dimensions = obj.getJSONArray("items");
-            for (int j = 0; j<dimensions.length(); j++)
+            JSONArray items = obj.getJSONArray("items");
+            for (int j = 0; j<items.length(); j++)
                 dataItems.add(new ServerDataItemJson(obj.getJSONArray("items").getJSONObject(j).toString()));
 
         } finally {
@@ -615,14 +615,14 @@ public class ServerClient {
      *
      * @param serverRole new role
      * @param serverFunction new function
-     * @param portalAdminUrl server url
+     * @param serverAdminUrl server url
      * @param accessInfo server accessInfo information
      * @return status JSONObject
      */
-    public JSONObject changeServerRole(ServerRole serverRole, String serverFunction, String portalAdminUrl, AccessInfo accessInfo) throws Exception {
+    public JSONObject changeServerRole(ServerRole serverRole, String serverFunction, String serverAdminUrl, AccessInfo accessInfo) throws Exception {
         InputStream response = null;
         try {
-            String changeServerRoleUrl = normalizeUrl(portalAdminUrl) + CHANGE_SERVER_ROLE;
+            String changeServerRoleUrl = normalizeUrl(serverAdminUrl) + CHANGE_SERVER_ROLE;
             Map<String, String> parameters = new HashMap<>();
             parameters.put("token", accessInfo.getToken());
             parameters.put("f", "json");

@@ -59,7 +59,7 @@ public class AdminFilter implements Filter {
 		String contextPath = null;
 		String requestPath = null;
 		int serverPort = 80;
-		String remoteHost = null;
+		String serverHost = null;
 		String gatewayUrl = null;
 
 		public PortalRequestWrapper(HttpServletRequest request, String gatewayUrl) {
@@ -133,7 +133,7 @@ public class AdminFilter implements Filter {
 
 		@Override
 		public String getServerName() {
-			return remoteHost;
+			return serverHost;
 		}
 
 		// Reads host and port from the base URL and returns the first path segment
@@ -149,10 +149,10 @@ public class AdminFilter implements Filter {
 			// the port follows the last colon, outside an IPv6 address's brackets
 			int colonPos = host.lastIndexOf(':');
 			if (colonPos > host.lastIndexOf(']') && host.substring(colonPos + 1).matches("[0-9]{1,5}")) {
-				remoteHost = host.substring(0, colonPos);
+				serverHost = host.substring(0, colonPos);
 				serverPort = Integer.parseInt(host.substring(colonPos + 1));
 			} else {
-				remoteHost = host;
+				serverHost = host;
 				if (!baseUrl.startsWith("https:"))
 					serverPort = 80;
 				else
@@ -347,7 +347,7 @@ public class AdminFilter implements Filter {
 					throw e;
 				}
 			}
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 
 	}

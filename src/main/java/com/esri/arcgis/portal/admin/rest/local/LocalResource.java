@@ -98,8 +98,8 @@ public class LocalResource
         {
             SiteManager.getInstance().assertSiteConfigured();
             tokenConfig = sanitize(tokenConfig);
-            TokenConfig tokenconfig = new TokenConfig(tokenConfig);
-            SiteManager.getInstance().getSiteSecurityManager().updateTokenConfigurationLocal(tokenconfig);
+            TokenConfig config = new TokenConfig(tokenConfig);
+            SiteManager.getInstance().getSiteSecurityManager().updateTokenConfigurationLocal(config);
             (new TomcatController()).stopServerAynchronously(10000L);
             JSONObject jsonobject = AdminMacros.createOperationSuccessObject();
             jsonobject.put(strings[0], 10);
@@ -158,8 +158,8 @@ public class LocalResource
         {
             SiteManager.getInstance().assertSiteConfigured();
             licenseManagerInfo = sanitize(licenseManagerInfo);
-            LicenseManagerInfo licensemanagerinfo = LicenseManagerInfo.fromJSONString(licenseManagerInfo);
-            SiteManager.getInstance().getSystemManager().updateLicenseManagerLocal(licensemanagerinfo);
+            LicenseManagerInfo info = LicenseManagerInfo.fromJSONString(licenseManagerInfo);
+            SiteManager.getInstance().getSystemManager().updateLicenseManagerLocal(info);
             (new TomcatController()).stopServerAynchronously(10000L);
             JSONObject jsonobject = AdminMacros.createOperationSuccessObject();
             jspobject.setObject(jsonobject);
@@ -352,8 +352,7 @@ public class LocalResource
 			{
 				try
 				{
-					URL url;
-					if((url = new URL(stringbuffer.toString())).getProtocol().equalsIgnoreCase(strings[66]))
+					if(new URL(stringbuffer.toString()).getProtocol().equalsIgnoreCase(strings[66]))
 					{
 						WebAdaptorConfig webadaptorconfig = SiteManager.getInstance().getSystemManager().getWebAdaptorConfig();
 						if(webadaptorconfig == null)
@@ -366,7 +365,7 @@ public class LocalResource
 						return buildResponse(null, new URI(strings[61]), jspobject).build();
 					}
 				}
-				catch(Exception exception1)
+				catch(Exception exception)
 				{
 					// Falls back to the plain response below
 				}
@@ -391,9 +390,9 @@ public class LocalResource
 			if (serverDirectory == null)
 				throw new ResourceNotFoundException();
             SiteManager.getInstance().assertSiteConfigured();
-            ServerDirectory serverdirectory = ServerDirectory.fromJSONString(serverDirectory);
-            SiteManager.getInstance().getSystemManager().editDirectoryLocal(serverdirectory);
-            if(!serverdirectory.getDirectoryType().equals(ServerDirectoryType.INDEX))
+            ServerDirectory directory = ServerDirectory.fromJSONString(serverDirectory);
+            SiteManager.getInstance().getSystemManager().editDirectoryLocal(directory);
+            if(!directory.getDirectoryType().equals(ServerDirectoryType.INDEX))
                 (new TomcatController()).stopServerAynchronously(10000L);
             JSONObject jsonobject = AdminMacros.createOperationSuccessObject();
             jsonobject.put(strings[41], 10);
@@ -444,8 +443,8 @@ public class LocalResource
     public Response updateIdentityStore(@FormParam("userStoreConfig") String userStoreConfig, @FormParam("groupStoreConfig") String groupStoreConfig)
         throws URISyntaxException, SiteCreationException
     {
-		IdentityStoreConfig identitystoreconfig = null;
-        IdentityStoreConfig identitystoreconfig1 = null;
+		IdentityStoreConfig userStore = null;
+        IdentityStoreConfig groupStore = null;
         JspObject jspobject = baseContext.getJspObject();
         try
         {
@@ -453,15 +452,15 @@ public class LocalResource
             userStoreConfig = sanitize(userStoreConfig);
             groupStoreConfig = sanitize(groupStoreConfig);
 			if (userStoreConfig != null && userStoreConfig.length() > 0)
-				identitystoreconfig = IdentityStoreConfig.fromJSONString(userStoreConfig);
+				userStore = IdentityStoreConfig.fromJSONString(userStoreConfig);
 			else
-				identitystoreconfig = new IdentityStoreConfig(IdentityStoreType.BUILTIN, null, null);
+				userStore = new IdentityStoreConfig(IdentityStoreType.BUILTIN, null, null);
 			if (groupStoreConfig != null && groupStoreConfig.length() > 0)
-				identitystoreconfig1 = IdentityStoreConfig.fromJSONString(groupStoreConfig);
+				groupStore = IdentityStoreConfig.fromJSONString(groupStoreConfig);
 			else
-				identitystoreconfig1 = new IdentityStoreConfig(IdentityStoreType.BUILTIN, null, null);
+				groupStore = new IdentityStoreConfig(IdentityStoreType.BUILTIN, null, null);
 
-			SiteManager.getInstance().getSiteSecurityManager().updateIdentityStoreLocal(identitystoreconfig, identitystoreconfig1);
+			SiteManager.getInstance().getSiteSecurityManager().updateIdentityStoreLocal(userStore, groupStore);
             JSONObject jsonobject = AdminMacros.createOperationSuccessObject();
             jsonobject.put(strings[25], 10);
             if(baseContext.getFormat() == Format.HTML)
@@ -523,9 +522,9 @@ public class LocalResource
             startTimeStr = sanitize(startTimeStr);
             endTimeStr = sanitize(endTimeStr);
             filter = sanitize(filter);
-            startTime = (Long)LogResource.getValidatedTime(startTimeStr, strings[14]);
-            endTime = (Long)LogResource.getValidatedTime(endTimeStr, strings[15]);
-            pageSizeValue = Integer.valueOf(AdminMacros.getValidInteger(pageSize, strings[11], 1000));
+            startTime = LogResource.getValidatedTime(startTimeStr, strings[14]);
+            endTime = LogResource.getValidatedTime(endTimeStr, strings[15]);
+            pageSizeValue = AdminMacros.getValidInteger(pageSize, strings[11], 1000);
             LogQueryFilter logqueryfilter;
             try
             {
@@ -541,9 +540,9 @@ public class LocalResource
             jspobject.getBreadcrumbs().put((new StringBuilder()).append(httpServletRequest.getContextPath()).append(strings[16]).toString(), strings[13]);
             return buildResponse(null, new URI(strings[17]), jspobject).build();
         }
-        catch(Exception exception1)
+        catch(Exception exception)
         {
-            jspobject.setObject(exception1);
+            jspobject.setObject(exception);
             return buildErrorResponse(jspobject).build();
         }
     }

@@ -98,8 +98,7 @@ public class ServerDirectoriesResource extends AdminBaseResource {
 			ServerDirectory dir = new ServerDirectory(name, physicalPath, ServerDirectoryType.valueOf(directoryType));
 			dir.setDescription(description);
 			SiteManager.getInstance().getSystemManager().registerServerDirectory(dir);
-			TomcatController wrapper = new TomcatController();
-			wrapper.stopServerAynchronously(10000L);
+			(new TomcatController()).stopServerAynchronously(10000L);
 			JSONObject object = AdminMacros.createOperationSuccessObject();
 			object.put(strings[16], 10);
 			jspObject.setObject(object);

@@ -55,7 +55,7 @@ public interface ContentStore extends IObjectStore {
 
    boolean isDirUpdateRequired(String dir);
 
-   void exportContentStore(String targetPath, String fileName, List<String> exclusions) throws Exception;
+   void exportContentStore(String targetPath, String fileName, List<String> updatedItemIds) throws Exception;
 
    String getContent(String path) throws Exception;
 
